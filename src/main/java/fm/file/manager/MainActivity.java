@@ -1,0 +1,620 @@
+package fm.file.manager;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.material.snackbar.Snackbar;
+
+import fm.file.manager.adapter.TabPagerAdapter;
+import fm.file.manager.fragment.ExplorerFragment;
+import fm.file.manager.fragment.HomeFragment;
+import fm.file.manager.model.FileItem;
+import fm.file.manager.model.TransferProgress;
+import fm.file.manager.ops.FileAction;
+import fm.file.manager.ops.FileFragment;
+import fm.file.manager.ops.FileOps;
+import fm.file.manager.ops.FileUtils;
+import fm.file.manager.ops.LocationType;
+import fm.file.manager.ops.MediaStoreUtils;
+import fm.file.manager.task.FileOperationTask;
+import fm.file.manager.view.MyTabLayout;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts the tabbed file views and the shared clipboard state: selectedFiles, clipboardMode and
+ * sourceTabIndex. Also owns the paste bar and the progress and sort dialogs. The dialogs are built
+ * on first use and reused.
+ */
+public class MainActivity extends AppCompatActivity {
+
+	/**
+	 * Storage entries searched by requestStoragePermission to find which storage a path belongs
+	 * to.
+	 */
+	public final List<TransferProgress> tabs = new ArrayList<>();
+	public MyTabLayout tabLayout;
+	public ViewPager viewPager;
+	public TabPagerAdapter pagerAdapter;
+	public List<FileItem> selectedFiles;
+	public int sourceTabIndex;
+	public FileAction clipboardMode;
+	public LinearLayout pasteButtons;
+	public int sortOrder;
+	public boolean viewAsList;
+	public boolean showHiddenFiles;
+	public SharedPreferences preferences;
+	private AlertDialog progressDialog;
+	private HomeFragment fileListFragment;
+	private long lastBackPressTime;
+	private View coordinatorLayout;
+	private Button pasteButton;
+	private FileOperationTask operationTask;
+	private AlertDialog sortDialog;
+	/**
+	 * Reacts only to "ListenerService" broadcasts whose extras contain "askOverride". The "name"
+	 * extra is what the override dialog shows.
+	 */
+	private final BroadcastReceiver overrideReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			Bundle extras;
+			if (action != null && action.equals("ListenerService") && (extras = intent.getExtras()) != null) {
+				if (extras.containsKey("askOverride")) {
+					showOverrideDialog(extras);
+				}
+			}
+		}
+	};
+
+	/**
+	 * progressDialog stays null until showProgressDialog first runs. hideProgressDialog relies on
+	 * it having been built.
+	 */
+	private void createProgressDialog() {
+		View view = getLayoutInflater().inflate(R.layout.dialog_progress, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.r(getString(R.string.app_name));
+		builder.s(view);
+		builder.d(false);
+		progressDialog = builder.a();
+	}
+
+	private void createSortDialog() {
+		String[] sortList = getResources().getStringArray(R.array.sort_items);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.q(R.string.dialog_title_sort_by);
+		// The checked row is the current sortOrder. The chosen index is saved under "sorting",
+		// which onCreate reads back.
+		builder.setSingleChoiceItems(new ArrayAdapter<>(this, R.layout.dialog_sorting, sortList), sortOrder, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				sortOrder = which;
+				SharedPreferences.Editor editor = preferences.edit();
+				editor.putInt("sorting", sortOrder);
+				editor.apply();
+				dialog.dismiss();
+
+				int activeFragmentIndex = viewPager.getCurrentItem();
+				int tabId = pagerAdapter.getTabId(activeFragmentIndex);
+				FileFragment willInFragment = pagerAdapter.getFragment(tabId);
+				LocationType storageType = willInFragment.getStorageComparator();
+				// Only local and category tabs are re-sorted in place. Other location types are
+				// left as they are.
+				if (storageType.equals(LocationType.LOCAL) || storageType.equals(LocationType.CATEGORY)) {
+					willInFragment.sortItems();
+				}
+			}
+		});
+		sortDialog = builder.a();
+	}
+
+	/**
+	 * Asks whether to overwrite the item named in the extras. Either answer shows progress again.
+	 * The overwrite choice is set before the task is marked answered, so the choice is already in
+	 * place when the answer is flagged.
+	 */
+	private void showOverrideDialog(Bundle extras) {
+		hideProgressDialog();
+		// No dialog is shown once the activity is finishing, since its window may be going away.
+		if (!isFinishing()) {
+			// Override dialog
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.q(R.string.dialog_title_override);
+			builder.h(getString(R.string.override_confirm_message, extras.getString("name")));
+			builder.d(false);
+			builder.m(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					showProgressDialog();
+					operationTask.setOverwrite(true);
+					operationTask.setAnswered(true);
+				}
+			});
+			builder.j(R.string.dialog_skip, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					showProgressDialog();
+					operationTask.setOverwrite(false);
+					operationTask.setAnswered(true);
+				}
+			});
+			builder.t();
+		}
+	}
+
+	/**
+	 * Checks the active tab and write access, then runs executePaste into that tab's current path.
+	 * Any failed check ends with a toast or a storage access request, and the paste bar stays
+	 * visible.
+	 */
+	private void pasteFiles() {
+		int activeFragmentIndex = viewPager.getCurrentItem();
+		int tabId = pagerAdapter.getTabId(activeFragmentIndex);
+		FileFragment willInFragment = pagerAdapter.getFragment(tabId);
+
+		// Same condition that enables the paste button when a page is selected.
+		if (!willInFragment.isSelectionMode()) {
+			FileUtils.showToastResId(MainActivity.this, R.string.error_global);
+			return;
+		}
+
+		if (selectedFiles == null || selectedFiles.size() == 0) {
+			FileUtils.showToastResId(this, R.string.error_no_selected_file);
+			return;
+		}
+
+		String copyPath = willInFragment.getCurrentPath();
+		// Checking Write Permission
+		if (clipboardMode == FileAction.CUT) {
+			boolean additionalCheck = false;
+			String requestedDirectory = null;
+
+			// Moving a linked or read-only item may need document access to its parent directory
+			for (FileItem item : selectedFiles) {
+				if (item.isLink() || item.isReadOnly()) {
+					// Below API 19 there is no way to check the parent, so any linked or read-only
+					// item flags the move.
+					if (Build.VERSION.SDK_INT < 19) {
+						additionalCheck = true;
+						break;
+					} else {
+						if (Build.VERSION.SDK_INT >= 19) {
+							File parent = new File(item.getPath()).getParentFile();
+							if (parent != null && FileOps.findDocumentFile(MainActivity.this, parent.getAbsolutePath()) == null) {
+								additionalCheck = true;
+								requestedDirectory = parent.getAbsolutePath();
+								break;
+							} else {
+								additionalCheck = true;
+							}
+						}
+					}
+				}
+			}
+			// Below Lollipop a flagged move is refused. From Lollipop on, the first parent without
+			// document access triggers a request for it. If every parent already has access, the
+			// move goes ahead.
+			if (additionalCheck) {
+				if (Build.VERSION.SDK_INT >= 21) {
+					if (requestedDirectory != null) {
+						requestStoragePermission(requestedDirectory);
+						return;
+					}
+				} else {
+					FileUtils.showToastResId(MainActivity.this, R.string.error_global);
+					return;
+				}
+			}
+		}
+		// The active fragment must be an ExplorerFragment at this point, or the cast throws
+		// ClassCastException.
+		ExplorerFragment explorerFragment = (ExplorerFragment) willInFragment;
+		// Removable storage is written through the document tree from Lollipop on
+		if ((explorerFragment.getStorageSource().isSdCard() || explorerFragment.getStorageSource().isUsbStorage()) && Build.VERSION.SDK_INT >= 21) {
+			if (FileOps.findDocumentFile(this, copyPath) == null) {
+				requestStoragePermission(copyPath);
+				return;
+			}
+		} else {
+			// Other storage is checked with plain File write access.
+			if (!(new File(copyPath)).canWrite()) {
+				FileUtils.showToastResId(MainActivity.this, R.string.error_not_writable);
+				return;
+			}
+		}
+		pasteButtons.setVisibility(View.GONE);
+		executePaste(copyPath);
+	}
+
+	/**
+	 * Runs the current clipboard action over selectedFiles. When it finishes, the media store is
+	 * updated and the target tab is refreshed. For a move the source tab is refreshed too.
+	 * Progress and the paste bar are then hidden and the result message shown.
+	 */
+	public void executePaste(String outputDirectory) {
+		showProgressDialog();
+		FileOperationTask.OperationListener listener = new FileOperationTask.OperationListener() {
+			@Override
+			public void onFinished(FileOperationTask.OperationResult result) {
+				// The tab is looked up again when the task finishes, so this is whichever tab is
+				// active then.
+				int activeFragmentIndex = viewPager.getCurrentItem();
+				int tabId = pagerAdapter.getTabId(activeFragmentIndex);
+				FileFragment willInFragment = pagerAdapter.getFragment(tabId);
+
+				// Media Scan
+				if (clipboardMode == FileAction.DELETE) {
+					MediaStoreUtils.removeFromMediaStore(MainActivity.this, result.getDeleted());
+				}
+				if (clipboardMode == FileAction.COPY) {
+					MediaStoreUtils.addToMediaStore(MainActivity.this, result.getCopied());
+				}
+				// A move removes the old entries and adds the new ones.
+				if (clipboardMode == FileAction.CUT) {
+					MediaStoreUtils.removeFromMediaStore(MainActivity.this, result.getDeleted());
+					MediaStoreUtils.addToMediaStore(MainActivity.this, result.getCopied());
+				}
+				// Updating fragment
+				willInFragment.refreshItems();
+				if (clipboardMode == FileAction.CUT)
+					pagerAdapter.getFragment(sourceTabIndex).refreshItems();
+				hideProgressDialog();
+				pasteButtons.setVisibility(View.GONE);
+				FileUtils.showToast(getApplicationContext(), result.getMessage());
+			}
+		};
+		// Kept in a field so the override dialog can answer the running task.
+		operationTask = new FileOperationTask(this, clipboardMode, outputDirectory, selectedFiles, listener);
+		operationTask.execute();
+	}
+
+	public void hideProgressDialog() {
+		progressDialog.hide();
+	}
+
+	public void openSettings() {
+		Intent intent = new Intent(this, SettingsActivity.class);
+		// Request code 1 marks the settings screen; onActivityResult reloads preferences for it.
+		startActivityForResult(intent, 1);
+	}
+
+	public void selectPreviousTab() {
+		int tabIndex = viewPager.getCurrentItem();
+		// Stays on the first tab when already there.
+		if (tabIndex > 0) tabIndex--;
+		viewPager.setCurrentItem(tabIndex);
+	}
+
+	/**
+	 * exceptTab is compared with tab ids from getTabId, not with tab positions.
+	 */
+	public void refreshTabsForPath(String path, int exceptTab) {
+		// Refresh tabs showing the path, and all category and home tabs, except the specified one
+		int tabsCount = pagerAdapter.getCount();
+		for (int tab = 0; tab < tabsCount; tab++) {
+			int tabId = pagerAdapter.getTabId(tab);
+			if (tabId != exceptTab) {
+				FileFragment fragment = pagerAdapter.getFragment(tabId);
+				if (fragment.getCurrentPath().equals(path) || fragment.getStorageComparator() == LocationType.CATEGORY || fragment.getStorageComparator() == LocationType.HOME) {
+					fragment.refreshItems();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Stored before the field changes; no view is refreshed here.
+	 */
+	public void setViewAsList(boolean viewAsList) {
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putBoolean("isViewAsList", viewAsList);
+		editor.apply();
+		this.viewAsList = viewAsList;
+	}
+
+	public void showProgressDialog() {
+		if (progressDialog == null) createProgressDialog();
+		progressDialog.show();
+	}
+
+	/**
+	 * Finds the storage holding the path. On API 24 to 28 it asks for volume access through
+	 * createAccessIntent. Otherwise it explains the need and opens the document tree picker. Both
+	 * routes use request code 2.
+	 */
+	public void requestStoragePermission(String fallback) {
+		TransferProgress storage = FileUtils.findStorageForPath(tabs, fallback);
+		if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 29) {
+			// The storage's name is used as its mount path here.
+			StorageVolume volume = ((StorageManager) getSystemService(Context.STORAGE_SERVICE)).getStorageVolume(new File(storage.getName()));
+			Intent intent = volume.createAccessIntent(null);
+			startActivityForResult(intent, 2);
+		} else {
+			View view = getLayoutInflater().inflate(R.layout.dialog_saf_permission_info, null);
+			String storageName = getString(R.string.internal_storage);
+			if (storage.isSdCard()) storageName = getString(R.string.sdcard);
+			else if (storage.isUsbStorage()) {
+				// A USB drive is labelled by its path, or by the generic label when the path is
+				// null or empty.
+				if (storage.getPath() != null && storage.getPath().length() > 0)
+					storageName = storage.getPath();
+				else storageName = getString(R.string.usb_storage);
+			}
+			((TextView) view.findViewById(R.id.message_text)).setText(getString(R.string.message_saf_permission_required, storageName, storageName, storage.getName()));
+			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+			builder.q(R.string.dialog_title_saf_perm);
+			builder.s(view);
+			builder.m(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					// The document tree picker needs API 21.
+					if (Build.VERSION.SDK_INT >= 21) {
+						Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+						intent.addFlags(1);
+						intent.addFlags(2);
+						// The initial location extra is only honoured from API 26.
+						if (Build.VERSION.SDK_INT >= 26)
+							intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse(fallback));
+						MainActivity.this.startActivityForResult(intent, 2);
+					}
+				}
+			});
+			builder.j(R.string.dialog_cancel, null);
+			builder.a().show();
+		}
+	}
+
+	public void showSortDialog() {
+		if (sortDialog == null) createSortDialog();
+		sortDialog.show();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Code 1 is the settings screen; code 2 is a storage access grant.
+		if (requestCode == 1) {
+			if (resultCode == RESULT_OK) {
+				preferences = PreferenceManager.getDefaultSharedPreferences(this);
+			}
+		} else if (requestCode == 2) {
+			int message = R.string.error_global;
+			if (resultCode == RESULT_OK) {
+				if (data != null) {
+					Uri currentUri = data.getData();
+					if (Build.VERSION.SDK_INT >= 21) {
+						grantUriPermission(getPackageName(), currentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+						// Taking the persistable grant keeps write access across restarts. Success
+						// returns without a toast.
+						getContentResolver().takePersistableUriPermission(currentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+					}
+					return;
+				} else {
+					// An OK result without data still counts as failure.
+					message = R.string.error_global;
+				}
+			} else {
+				message = R.string.error_action_canceled;
+			}
+			Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		int activeFragmentIndex = viewPager.getCurrentItem();
+		int tabId = pagerAdapter.getTabId(activeFragmentIndex);
+		FileFragment willInFragment = pagerAdapter.getFragment(tabId);
+
+		// On the home tab a second press within a second exits
+		if (willInFragment.getStorageComparator().equals(LocationType.HOME)) {
+			// Example: presses at 0 ms and 800 ms exit, but presses at 0 ms and 1500 ms only show
+			// the toast again. Each press restarts the timer.
+			if (lastBackPressTime + 1000 > System.currentTimeMillis()) {
+				super.onBackPressed();
+			} else {
+				Toast.makeText(getBaseContext(), R.string.exit_message, Toast.LENGTH_SHORT).show();
+			}
+			lastBackPressTime = System.currentTimeMillis();
+		} else {
+			// Outside the home tab, back never leaves the activity.
+			willInFragment.showEmptyState();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+
+		ActionBar actionBar = w();
+		if (actionBar != null) {
+			actionBar.v(null);
+		}
+
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		// Defaults are sort index 0, grid view and hidden files off.
+		sortOrder = preferences.getInt("sorting", 0);
+		viewAsList = preferences.getBoolean("isViewAsList", false);
+		showHiddenFiles = preferences.getBoolean("showHiddenFiles", false);
+
+		b.p.a.a_2.b(this).c(overrideReceiver, new IntentFilter("ListenerService"));
+
+		coordinatorLayout = findViewById(R.id.coordinator_layout);
+
+		viewPager = findViewById(R.id.view_pager);
+
+		tabLayout = findViewById(R.id.tab_layout);
+
+		pagerAdapter = new TabPagerAdapter(o(), tabLayout, viewPager);
+		fileListFragment = new HomeFragment();
+		// The home fragment is always the first tab, and tab 0 never shows a close button.
+		pagerAdapter.addClosableTab(fileListFragment, false);
+		viewPager.setAdapter(pagerAdapter);
+		// A limit of 1000 keeps practically every open tab's page kept rather than destroyed when
+		// off screen.
+		viewPager.setOffscreenPageLimit(1000);
+
+		viewPager.c(new ViewPager.OnPageChangeListener() {
+			@Override
+			public void onPageScrolled(int i, float v, int i2) {
+			}
+
+			@Override
+			public void b(int tabIndex) {
+			}
+
+			@Override
+			public void c(int tabIndex) {
+				c.a.b.b.e0.d.g tab = tabLayout.x(tabIndex);
+				if (tab != null) {
+					tab.m();
+					int tabId = pagerAdapter.getTabId(tabIndex);
+					// Paste is enabled only when the newly shown tab is in selection mode;
+					// otherwise the button is dimmed to half opacity.
+					if (pagerAdapter.getFragment(tabId).isSelectionMode()) {
+						pasteButton.setEnabled(true);
+						pasteButton.setAlpha(1f);
+					} else {
+						pasteButton.setEnabled(false);
+						pasteButton.setAlpha(.5f);
+					}
+				}
+			}
+		});
+
+		tabLayout.d(new c.a.b.b.e0.d.d_2() {
+			@Override
+			public void a(c.a.b.b.e0.d.g tab) {
+			}
+
+			@Override
+			public void b(c.a.b.b.e0.d.g tab) {
+				viewPager.setCurrentItem(tab.g());
+				// 12 dp rounded to the nearest pixel. Example: density 1.33 gives 15.96 + 0.5,
+				// truncated to 16.
+				int dp12 = (int) (12 * getResources().getDisplayMetrics().density + 0.5f);
+
+				View customView = tab.e();
+				if (customView != null) {
+					int tabId = (Integer) tab.i();
+					// The home tab gets equal padding; other tabs leave the right side to the
+					// close button.
+					if (pagerAdapter.getFragment(tabId).getStorageComparator().equals(LocationType.HOME)) {
+						customView.setPadding(dp12, 0, dp12, 0);
+					} else {
+						customView.setPadding(dp12, 0, 0, 0);
+					}
+
+					// The first tab cannot be closed
+					ImageButton button = customView.findViewById(R.id.btn_close);
+					if (tab.g() == 0) {
+						button.setVisibility(View.GONE);
+					} else {
+						button.setVisibility(View.VISIBLE);
+					}
+				}
+			}
+
+			@Override
+			public void c(c.a.b.b.e0.d.g tab) {
+				// Clear selection
+				if (tab != null) {
+					// Clears the tab's selection and restores equal padding with the close button
+					// hidden.
+					if (tab.i() != null) pagerAdapter.getFragment((Integer) tab.i()).clearSelection();
+					View customView = tab.e();
+					if (customView != null) {
+						int dp12 = (int) (12 * getResources().getDisplayMetrics().density + 0.5f);
+						customView.setPadding(dp12, 0, dp12, 0);
+
+						ImageButton button = customView.findViewById(R.id.btn_close);
+						button.setVisibility(View.GONE);
+					}
+				}
+			}
+		});
+
+		// Starts empty, so pasting reports no selection until files are picked.
+		selectedFiles = new ArrayList<>();
+		pasteButtons = findViewById(R.id.paste_buttons);
+		pasteButton = findViewById(R.id.btn_paste);
+		pasteButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				pasteFiles();
+			}
+		});
+		Drawable icon = b.a.k.a.a_2.d(this, R.drawable.ic_paste);
+		pasteButton.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
+		Button cancelButton = findViewById(R.id.btn_paste_cancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Cancel only hides the bar; selectedFiles and clipboardMode keep their values.
+				pasteButtons.setVisibility(View.GONE);
+			}
+		});
+		cancelButton.setCompoundDrawablesWithIntrinsicBounds(null, b.a.k.a.a_2.d(this, R.drawable.ic_cancel), null, null);
+
+		AdView adView = findViewById(R.id.ad_view);
+		AdRequest request = new AdRequest.Builder().d();
+		adView.loadAd(request);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// An empty result array, as from a cancelled request, is treated as denied.
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			fileListFragment.onPermissionResult(requestCode);
+		} else {
+			Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.error_permission_denied, Snackbar.LENGTH_SHORT);
+			View view = snackbar.C();
+			TextView textView = view.findViewById(R.id.snackbar_text);
+			textView.setTextColor(Color.WHITE);
+			snackbar.O();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Hidden files are re-read on every resume, so a settings change applies on return.
+		// sortOrder and viewAsList are not re-read here.
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		showHiddenFiles = preferences.getBoolean("showHiddenFiles", false);
+	}
+}
