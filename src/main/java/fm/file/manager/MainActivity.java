@@ -25,13 +25,16 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
 
 import fm.file.manager.adapter.TabPagerAdapter;
 import fm.file.manager.fragment.ExplorerFragment;
@@ -105,16 +108,16 @@ public class MainActivity extends AppCompatActivity {
 	private void createProgressDialog() {
 		View view = getLayoutInflater().inflate(R.layout.dialog_progress, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.r(getString(R.string.app_name));
-		builder.s(view);
-		builder.d(false);
-		progressDialog = builder.a();
+		builder.setTitle(getString(R.string.app_name));
+		builder.setView(view);
+		builder.setCancelable(false);
+		progressDialog = builder.create();
 	}
 
 	private void createSortDialog() {
 		String[] sortList = getResources().getStringArray(R.array.sort_items);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.q(R.string.dialog_title_sort_by);
+		builder.setTitle(R.string.dialog_title_sort_by);
 		// The checked row is the current sortOrder. The chosen index is saved under "sorting",
 		// which onCreate reads back.
 		builder.setSingleChoiceItems(new ArrayAdapter<>(this, R.layout.dialog_sorting, sortList), sortOrder, new DialogInterface.OnClickListener() {
@@ -128,16 +131,16 @@ public class MainActivity extends AppCompatActivity {
 
 				int activeFragmentIndex = viewPager.getCurrentItem();
 				int tabId = pagerAdapter.getTabId(activeFragmentIndex);
-				FileFragment willInFragment = pagerAdapter.getFragment(tabId);
+				FileFragment willInFragment = pagerAdapter.getItem(tabId);
 				LocationType storageType = willInFragment.getStorageComparator();
 				// Only local and category tabs are re-sorted in place. Other location types are
 				// left as they are.
 				if (storageType.equals(LocationType.LOCAL) || storageType.equals(LocationType.CATEGORY)) {
-					willInFragment.sortItems();
+					willInFragment.selectAll();
 				}
 			}
 		});
-		sortDialog = builder.a();
+		sortDialog = builder.create();
 	}
 
 	/**
@@ -151,24 +154,24 @@ public class MainActivity extends AppCompatActivity {
 		if (!isFinishing()) {
 			// Override dialog
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.q(R.string.dialog_title_override);
-			builder.h(getString(R.string.override_confirm_message, extras.getString("name")));
-			builder.d(false);
-			builder.m(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.dialog_title_override);
+			builder.setMessage(getString(R.string.override_confirm_message, extras.getString("name")));
+			builder.setCancelable(false);
+			builder.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					showProgressDialog();
 					operationTask.setOverwrite(true);
 					operationTask.setAnswered(true);
 				}
 			});
-			builder.j(R.string.dialog_skip, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.dialog_skip, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					showProgressDialog();
 					operationTask.setOverwrite(false);
 					operationTask.setAnswered(true);
 				}
 			});
-			builder.t();
+			builder.show();
 		}
 	}
 
@@ -180,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
 	private void pasteFiles() {
 		int activeFragmentIndex = viewPager.getCurrentItem();
 		int tabId = pagerAdapter.getTabId(activeFragmentIndex);
-		FileFragment willInFragment = pagerAdapter.getFragment(tabId);
+		FileFragment willInFragment = pagerAdapter.getItem(tabId);
 
 		// Same condition that enables the paste button when a page is selected.
 		if (!willInFragment.isSelectionMode()) {
@@ -240,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 		// ClassCastException.
 		ExplorerFragment explorerFragment = (ExplorerFragment) willInFragment;
 		// Removable storage is written through the document tree from Lollipop on
-		if ((explorerFragment.getStorageSource().isSdCard() || explorerFragment.getStorageSource().isUsbStorage()) && Build.VERSION.SDK_INT >= 21) {
+		if ((explorerFragment.getStorageSource().isFinished() || explorerFragment.getStorageSource().isFailed()) && Build.VERSION.SDK_INT >= 21) {
 			if (FileOps.findDocumentFile(this, copyPath) == null) {
 				requestStoragePermission(copyPath);
 				return;
@@ -270,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
 				// active then.
 				int activeFragmentIndex = viewPager.getCurrentItem();
 				int tabId = pagerAdapter.getTabId(activeFragmentIndex);
-				FileFragment willInFragment = pagerAdapter.getFragment(tabId);
+				FileFragment willInFragment = pagerAdapter.getItem(tabId);
 
 				// Media Scan
 				if (clipboardMode == FileAction.DELETE) {
@@ -287,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
 				// Updating fragment
 				willInFragment.refreshItems();
 				if (clipboardMode == FileAction.CUT)
-					pagerAdapter.getFragment(sourceTabIndex).refreshItems();
+					pagerAdapter.getItem(sourceTabIndex).refreshItems();
 				hideProgressDialog();
 				pasteButtons.setVisibility(View.GONE);
 				FileUtils.showToast(getApplicationContext(), result.getMessage());
@@ -324,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
 		for (int tab = 0; tab < tabsCount; tab++) {
 			int tabId = pagerAdapter.getTabId(tab);
 			if (tabId != exceptTab) {
-				FileFragment fragment = pagerAdapter.getFragment(tabId);
+				FileFragment fragment = pagerAdapter.getItem(tabId);
 				if (fragment.getCurrentPath().equals(path) || fragment.getStorageComparator() == LocationType.CATEGORY || fragment.getStorageComparator() == LocationType.HOME) {
 					fragment.refreshItems();
 				}
@@ -362,8 +365,8 @@ public class MainActivity extends AppCompatActivity {
 		} else {
 			View view = getLayoutInflater().inflate(R.layout.dialog_saf_permission_info, null);
 			String storageName = getString(R.string.internal_storage);
-			if (storage.isSdCard()) storageName = getString(R.string.sdcard);
-			else if (storage.isUsbStorage()) {
+			if (storage.isFinished()) storageName = getString(R.string.sdcard);
+			else if (storage.isFailed()) {
 				// A USB drive is labelled by its path, or by the generic label when the path is
 				// null or empty.
 				if (storage.getPath() != null && storage.getPath().length() > 0)
@@ -372,9 +375,9 @@ public class MainActivity extends AppCompatActivity {
 			}
 			((TextView) view.findViewById(R.id.message_text)).setText(getString(R.string.message_saf_permission_required, storageName, storageName, storage.getName()));
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-			builder.q(R.string.dialog_title_saf_perm);
-			builder.s(view);
-			builder.m(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.dialog_title_saf_perm);
+			builder.setView(view);
+			builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// The document tree picker needs API 21.
 					if (Build.VERSION.SDK_INT >= 21) {
@@ -388,8 +391,8 @@ public class MainActivity extends AppCompatActivity {
 					}
 				}
 			});
-			builder.j(R.string.dialog_cancel, null);
-			builder.a().show();
+			builder.setNegativeButton(R.string.dialog_cancel, null);
+			builder.create().show();
 		}
 	}
 
@@ -433,7 +436,7 @@ public class MainActivity extends AppCompatActivity {
 	public void onBackPressed() {
 		int activeFragmentIndex = viewPager.getCurrentItem();
 		int tabId = pagerAdapter.getTabId(activeFragmentIndex);
-		FileFragment willInFragment = pagerAdapter.getFragment(tabId);
+		FileFragment willInFragment = pagerAdapter.getItem(tabId);
 
 		// On the home tab a second press within a second exits
 		if (willInFragment.getStorageComparator().equals(LocationType.HOME)) {
@@ -459,9 +462,9 @@ public class MainActivity extends AppCompatActivity {
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		ActionBar actionBar = w();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.v(null);
+			actionBar.setTitle(null);
 		}
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -470,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
 		viewAsList = preferences.getBoolean("isViewAsList", false);
 		showHiddenFiles = preferences.getBoolean("showHiddenFiles", false);
 
-		b.p.a.a_2.b(this).c(overrideReceiver, new IntentFilter("ListenerService"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(overrideReceiver, new IntentFilter("ListenerService"));
 
 		coordinatorLayout = findViewById(R.id.coordinator_layout);
 
@@ -478,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
 
 		tabLayout = findViewById(R.id.tab_layout);
 
-		pagerAdapter = new TabPagerAdapter(o(), tabLayout, viewPager);
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), tabLayout, viewPager);
 		fileListFragment = new HomeFragment();
 		// The home fragment is always the first tab, and tab 0 never shows a close button.
 		pagerAdapter.addClosableTab(fileListFragment, false);
@@ -487,24 +490,24 @@ public class MainActivity extends AppCompatActivity {
 		// off screen.
 		viewPager.setOffscreenPageLimit(1000);
 
-		viewPager.c(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int i, float v, int i2) {
 			}
 
 			@Override
-			public void b(int tabIndex) {
+			public void onPageScrollStateChanged(int tabIndex) {
 			}
 
 			@Override
-			public void c(int tabIndex) {
-				c.a.b.b.e0.d.g tab = tabLayout.x(tabIndex);
+			public void onPageSelected(int tabIndex) {
+				TabLayout.Tab tab = tabLayout.getTabAt(tabIndex);
 				if (tab != null) {
-					tab.m();
+					tab.select();
 					int tabId = pagerAdapter.getTabId(tabIndex);
 					// Paste is enabled only when the newly shown tab is in selection mode;
 					// otherwise the button is dimmed to half opacity.
-					if (pagerAdapter.getFragment(tabId).isSelectionMode()) {
+					if (pagerAdapter.getItem(tabId).isSelectionMode()) {
 						pasteButton.setEnabled(true);
 						pasteButton.setAlpha(1f);
 					} else {
@@ -515,24 +518,24 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		tabLayout.d(new c.a.b.b.e0.d.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(c.a.b.b.e0.d.g tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b(c.a.b.b.e0.d.g tab) {
-				viewPager.setCurrentItem(tab.g());
+			public void onTabSelected(TabLayout.Tab tab) {
+				viewPager.setCurrentItem(tab.getPosition());
 				// 12 dp rounded to the nearest pixel. Example: density 1.33 gives 15.96 + 0.5,
 				// truncated to 16.
 				int dp12 = (int) (12 * getResources().getDisplayMetrics().density + 0.5f);
 
-				View customView = tab.e();
+				View customView = tab.getCustomView();
 				if (customView != null) {
-					int tabId = (Integer) tab.i();
+					int tabId = (Integer) tab.getTag();
 					// The home tab gets equal padding; other tabs leave the right side to the
 					// close button.
-					if (pagerAdapter.getFragment(tabId).getStorageComparator().equals(LocationType.HOME)) {
+					if (pagerAdapter.getItem(tabId).getStorageComparator().equals(LocationType.HOME)) {
 						customView.setPadding(dp12, 0, dp12, 0);
 					} else {
 						customView.setPadding(dp12, 0, 0, 0);
@@ -540,7 +543,7 @@ public class MainActivity extends AppCompatActivity {
 
 					// The first tab cannot be closed
 					ImageButton button = customView.findViewById(R.id.btn_close);
-					if (tab.g() == 0) {
+					if (tab.getPosition() == 0) {
 						button.setVisibility(View.GONE);
 					} else {
 						button.setVisibility(View.VISIBLE);
@@ -549,13 +552,13 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void c(c.a.b.b.e0.d.g tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 				// Clear selection
 				if (tab != null) {
 					// Clears the tab's selection and restores equal padding with the close button
 					// hidden.
-					if (tab.i() != null) pagerAdapter.getFragment((Integer) tab.i()).clearSelection();
-					View customView = tab.e();
+					if (tab.getTag() != null) pagerAdapter.getItem((Integer) tab.getTag()).clearSelection();
+					View customView = tab.getCustomView();
 					if (customView != null) {
 						int dp12 = (int) (12 * getResources().getDisplayMetrics().density + 0.5f);
 						customView.setPadding(dp12, 0, dp12, 0);
@@ -577,7 +580,7 @@ public class MainActivity extends AppCompatActivity {
 				pasteFiles();
 			}
 		});
-		Drawable icon = b.a.k.a.a_2.d(this, R.drawable.ic_paste);
+		Drawable icon = AppCompatResources.getDrawable(this, R.drawable.ic_paste);
 		pasteButton.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
 		Button cancelButton = findViewById(R.id.btn_paste_cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -587,10 +590,10 @@ public class MainActivity extends AppCompatActivity {
 				pasteButtons.setVisibility(View.GONE);
 			}
 		});
-		cancelButton.setCompoundDrawablesWithIntrinsicBounds(null, b.a.k.a.a_2.d(this, R.drawable.ic_cancel), null, null);
+		cancelButton.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(this, R.drawable.ic_cancel), null, null);
 
 		AdView adView = findViewById(R.id.ad_view);
-		AdRequest request = new AdRequest.Builder().d();
+		AdRequest request = new AdRequest.Builder().build();
 		adView.loadAd(request);
 	}
 
@@ -599,13 +602,13 @@ public class MainActivity extends AppCompatActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// An empty result array, as from a cancelled request, is treated as denied.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			fileListFragment.onPermissionResult(requestCode);
+			fileListFragment.onPermissionGranted(requestCode);
 		} else {
 			Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.error_permission_denied, Snackbar.LENGTH_SHORT);
-			View view = snackbar.C();
+			View view = snackbar.getView();
 			TextView textView = view.findViewById(R.id.snackbar_text);
 			textView.setTextColor(Color.WHITE);
-			snackbar.O();
+			snackbar.show();
 		}
 	}
 

@@ -1,14 +1,14 @@
 package fm.file.manager;
 
 import androidx.appcompat.app.AppCompatDelegate;
-
-import b.q.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
-import com.google.android.gms.ads.z.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-public class MainApplication extends b_2 {
+public class MainApplication extends MultiDexApplication {
 	static {
 		// Runs once when the class loads, before any activity, so vector drawables can load from
 		// resources.
@@ -19,12 +19,12 @@ public class MainApplication extends b_2 {
 	public void onCreate() {
 		super.onCreate();
 
-		RequestConfiguration configuration = new RequestConfiguration.Builder().a();
+		RequestConfiguration configuration = new RequestConfiguration.Builder().build();
 		MobileAds.setRequestConfiguration(configuration);
 
-		MobileAds.initialize(this, new c_2() {
+		MobileAds.initialize(this, new OnInitializationCompleteListener() {
 			@Override
-			public void a(com.google.android.gms.ads.z.b_2 initializationStatus) {
+			public void onInitializationComplete(InitializationStatus initializationStatus) {
 			}
 		});
 	}

@@ -30,15 +30,15 @@ public class SettingsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_settings);
-		ActionBar actionBar = w();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(true);
-			actionBar.r(true);
-			actionBar.u(R.string.item_settings);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setTitle(R.string.item_settings);
 		}
-		FragmentTransaction fragmentTransaction = o().i();
-		fragmentTransaction.o(R.id.content_wrapper, new SettingsFragment());
-		fragmentTransaction.h();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.content_wrapper, new SettingsFragment());
+		fragmentTransaction.commit();
 	}
 
 	@Override
@@ -62,36 +62,36 @@ public class SettingsActivity extends AppCompatActivity {
 			String summary;
 			if (preference instanceof EditTextPreference) {
 				editablePreference = (EditTextPreference) preference;
-				summary = ((EditTextPreference) editablePreference).P0();
+				summary = ((EditTextPreference) editablePreference).getText();
 			} else if (preference instanceof ListPreference) {
 				editablePreference = (ListPreference) preference;
-				((ListPreference) editablePreference).z0(String.valueOf(((ListPreference) editablePreference).Q0()));
+				((ListPreference) editablePreference).setSummary(String.valueOf(((ListPreference) editablePreference).getEntry()));
 				return;
 			} else if (preference instanceof SwitchPreference) {
 				SwitchPreference switchPreference = (SwitchPreference) preference;
-				summary = switchPreference.I0() ? "Enabled" : "Disabled";
+				summary = switchPreference.isChecked() ? "Enabled" : "Disabled";
 				editablePreference = switchPreference;
 			} else {
 				return;
 			}
-			editablePreference.z0(summary);
+			editablePreference.setSummary(summary);
 		}
 
 		@Override
-		public void E0() {
-			super.E0();
-			D1().F().registerOnSharedPreferenceChangeListener(this);
+		public void onResume() {
+			super.onResume();
+			getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 			// Fill in summaries, one level into preference groups
-			for (int it = 0; it < D1().O0(); it++) {
-				Preference p = D1().N0(it);
+			for (int it = 0; it < getPreferenceScreen().getPreferenceCount(); it++) {
+				Preference p = getPreferenceScreen().getPreference(it);
 				if (p instanceof PreferenceGroup) {
 					PreferenceGroup group = (PreferenceGroup) p;
-					for (int it2 = 0; it2 < group.O0(); it2++) {
-						p = group.N0(it2);
-						updateSummary(p, p.v());
+					for (int it2 = 0; it2 < group.getPreferenceCount(); it2++) {
+						p = group.getPreference(it2);
+						updateSummary(p, p.getKey());
 					}
 				} else {
-					updateSummary(p, p.v());
+					updateSummary(p, p.getKey());
 				}
 			}
 		}
@@ -104,16 +104,16 @@ public class SettingsActivity extends AppCompatActivity {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			// A key with no matching preference leaves nothing to update, since null is ignored.
-			Preference p = b(key);
+			Preference p = findPreference(key);
 			updateSummary(p, key);
 		}
 
 		@Override
-		public void z0() {
-			// Pairs with the registration in E0, so the listener is not left registered with the
+		public void onPause() {
+			// Pairs with the registration in onResume, so the listener is not left registered with the
 			// shared preferences.
-			super.z0();
-			D1().F().unregisterOnSharedPreferenceChangeListener(this);
+			super.onPause();
+			getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		}
 	}
 }

@@ -132,10 +132,10 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                 holder.icon.setImageResource(R.drawable.ic_type_music);
                 break;
             case "12":
-                Glide.t(context).p(file.getPath()).U(R.drawable.ic_type_image).i(R.drawable.ic_type_image).t0(holder.icon);
+                Glide.with(context).load(file.getPath()).placeholder(R.drawable.ic_type_image).error(R.drawable.ic_type_image).into(holder.icon);
                 break;
             case "8":
-                Glide.t(context).p(file.getPath()).U(R.drawable.ic_type_video).i(R.drawable.ic_type_video).t0(holder.icon);
+                Glide.with(context).load(file.getPath()).placeholder(R.drawable.ic_type_video).error(R.drawable.ic_type_video).into(holder.icon);
                 break;
             case "5":
                 holder.icon.setImageResource(R.drawable.ic_type_apk);
@@ -246,12 +246,12 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
 
         @Override
         public void onClick(View v) {
-            if (listener != null) listener.onItemClick(v, j());
+            if (listener != null) listener.onItemClick(v, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            return listener != null && listener.onItemLongClick(v, j());
+            return listener != null && listener.onItemLongClick(v, getAdapterPosition());
         }
     }
 }

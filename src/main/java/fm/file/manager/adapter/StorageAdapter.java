@@ -109,7 +109,7 @@ public class StorageAdapter extends RecyclerView.Adapter<StorageAdapter.StorageV
 
         @Override
         public void onClick(View view) {
-            if (listener != null) listener.onItemClick(view, j());
+            if (listener != null) listener.onItemClick(view, getAdapterPosition());
         }
     }
 }

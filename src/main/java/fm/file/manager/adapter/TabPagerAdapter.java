@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import fm.file.manager.ops.FileFragment;
@@ -18,7 +18,7 @@ import java.util.List;
  * Pages are keyed by tab ids taken from a counter, not by position. tabIds holds those ids in
  * display order.
  */
-public class TabPagerAdapter extends s {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private final MyTabLayout tabLayout;
     private final ViewPager viewPager;
     private final SparseArray<FileFragment> fragments = new SparseArray<>();
@@ -26,7 +26,7 @@ public class TabPagerAdapter extends s {
     private int nextId = 0;
 
     public TabPagerAdapter(FragmentManager fragmentManager, MyTabLayout tabLayout, ViewPager viewPager) {
-        super(fragmentManager, s.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        super(fragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.tabLayout = tabLayout;
         this.viewPager = viewPager;
     }
@@ -56,7 +56,7 @@ public class TabPagerAdapter extends s {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return ((FileFragment) object).Q() == view;
+        return ((FileFragment) object).getView() == view;
     }
 
     public void addTab(FileFragment fragment) {
@@ -82,13 +82,13 @@ public class TabPagerAdapter extends s {
                 tabLayout.closeTab(selected);
                 fragments.remove(viewModeId);
                 tabIds.remove(selected);
-                i();
+                notifyDataSetChanged();
 
                 if (selected - 1 > 0) selected--;
                 viewPager.setCurrentItem(selected);
             }
         };
-        i();
+        notifyDataSetChanged();
         tabLayout.addTab(fragment.getTitle(), closeCallback, id, closable);
     }
 

@@ -229,7 +229,7 @@ public class CategoryFragment extends FileFragment {
                 // While selecting, a tap toggles the item instead of opening it; only regular
                 // files are opened.
                 if (selectionView.isActive()) {
-                    selectionView.toggle(position);
+                    selectionView.toggleItem(position);
                     return;
                 }
                 String filePath = items.get(position).getPath();
@@ -241,7 +241,7 @@ public class CategoryFragment extends FileFragment {
             @Override
             public boolean onItemLongClick(View view, int position) {
                 // Returning true consumes the long press so it is not also treated as a click.
-                selectionView.toggle(position);
+                selectionView.toggleItem(position);
                 return true;
             }
         });
@@ -351,7 +351,7 @@ public class CategoryFragment extends FileFragment {
         activity.clipboardMode = action;
         // The value stored through setViewMode is what is recorded as the source tab index.
         activity.sourceTabIndex = sortMode;
-        selectionView.clear();
+        selectionView.exitSelectionMode();
         activity.pasteButtons.setVisibility(View.VISIBLE);
     }
 
@@ -368,7 +368,7 @@ public class CategoryFragment extends FileFragment {
 
         // Files outside the primary storage need document access to their parent folder
         for (FileItem fileItem : selected) {
-            if (fileItem.isOnSdCard() || fileItem.isOnUsbStorage()) {
+            if (fileItem.isLink() || fileItem.isReadOnly()) {
                 permissionNeeded = true;
                 // Document tree access needs API 21; below it a removable-storage file cannot be
                 // deleted here and an error toast is shown instead.
@@ -410,7 +410,7 @@ public class CategoryFragment extends FileFragment {
                 dialog.dismiss();
                 // Delete reuses the paste path with clipboardMode DELETE and an empty destination.
                 activity.clipboardMode = FileAction.DELETE;
-                selectionView.clear();
+                selectionView.exitSelectionMode();
                 activity.executePaste("");
             }
         });
@@ -423,7 +423,7 @@ public class CategoryFragment extends FileFragment {
      */
     private void loadFiles() {
         if (selectionView.isActive()) {
-            selectionView.clear();
+            selectionView.exitSelectionMode();
         }
 
         File[] files = queryFiles(fileCategory);
@@ -553,7 +553,7 @@ public class CategoryFragment extends FileFragment {
     @Override
     public void clearSelection() {
         if (selectionView.isActive()) {
-            selectionView.clear();
+            selectionView.exitSelectionMode();
         }
     }
 }

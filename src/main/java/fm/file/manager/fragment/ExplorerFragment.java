@@ -19,7 +19,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.g;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -80,21 +81,21 @@ public class ExplorerFragment extends FileFragment {
 
             fileList.clear();
             fileListAdapter.clearItems();
-            fileListAdapter.j();
+            fileListAdapter.notifyDataSetChanged();
 
             FileOps.fillFileInfos(files, fileList, activity.tabs);
             emptyFolderView.setVisibility(fileList.size() == 0 ? View.VISIBLE : View.GONE);
             FileUtils.sortFiles(fileList, activity.sortOrder);
 
             recyclerView.setItemViewCacheSize(fileList.size());
-            fileListAdapter.j();
+            fileListAdapter.notifyDataSetChanged();
         }
     }
 
     private void showNewFolderDialog() {
         NewFolderDialog.Callback callback = new NewFolderDialog.Callback() {
             @Override
-            public void onPermissionRequired(String basePath) {
+            public void onAccessDenied(String basePath) {
                 activity.requestStoragePermission(basePath);
             }
 
@@ -118,7 +119,7 @@ public class ExplorerFragment extends FileFragment {
     private void stageClipboard(FileAction clipboardMode) {
         List<FileItem> itemList = fileListAdapter.getSelectedFiles();
         if(itemList.size() == 0) {
-            FileUtils.showToastResId(t(), R.string.error_no_selected_file);
+            FileUtils.showToastResId(getContext(), R.string.error_no_selected_file);
             return;
         }
         activity.selectedFiles.clear();
@@ -133,7 +134,7 @@ public class ExplorerFragment extends FileFragment {
     private void confirmDelete() {
         List<FileItem> itemList = fileListAdapter.getSelectedFiles();
         if(itemList.size() == 0) {
-            FileUtils.showToastResId(t(), R.string.error_no_selected_file);
+            FileUtils.showToastResId(getContext(), R.string.error_no_selected_file);
             return;
         }
 
@@ -171,9 +172,9 @@ public class ExplorerFragment extends FileFragment {
         activity.selectedFiles.addAll(itemList);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.q(R.string.dialog_title_delete);
-        builder.h(O(R.string.delete_confirm_message, String.valueOf(itemList.size())));
-        builder.m(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_title_delete);
+        builder.setMessage(getString(R.string.delete_confirm_message, String.valueOf(itemList.size())));
+        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -182,8 +183,8 @@ public class ExplorerFragment extends FileFragment {
                 activity.executePaste("");
             }
         });
-        builder.j(R.string.dialog_cancel, null);
-        builder.t();
+        builder.setNegativeButton(R.string.dialog_cancel, null);
+        builder.show();
     }
 
     public static ExplorerFragment newInstance(TransferProgress storageSource) {
@@ -197,7 +198,7 @@ public class ExplorerFragment extends FileFragment {
             final FileItem item = fileListAdapter.getFirstSelected();
             RenameDialog.Callback callback = new RenameDialog.Callback() {
                 @Override
-                public void onPermissionRequired(String basePath) {
+                public void onAccessDenied(String basePath) {
                     activity.requestStoragePermission(basePath);
                 }
 
@@ -232,8 +233,8 @@ public class ExplorerFragment extends FileFragment {
     }
 
     @Override
-    public void B0(Menu menu) {
-        super.B0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem viewMenu = menu.findItem(R.id.item_view);
         if(viewMenu != null) {
             viewMenu.getSubMenu().clearHeader();
@@ -276,10 +277,10 @@ public class ExplorerFragment extends FileFragment {
         if(storageSource.isCancelled())
             return "Local";
         else if(storageSource.isFinished())
-            return N(R.string.sdcard);
+            return getString(R.string.sdcard);
         else if(storageSource.getPath() != null && storageSource.getPath().length() > 0)
             return storageSource.getPath();
-        return N(R.string.usb_storage);
+        return getString(R.string.usb_storage);
     }
 
     @Override
@@ -312,28 +313,28 @@ public class ExplorerFragment extends FileFragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        p1(true);
-        activity = (MainActivity) m();
-        context = t();
+        setHasOptionsMenu(true);
+        activity = (MainActivity) getActivity();
+        context = getContext();
         currentPath = storageSource.getName();
     }
 
     @Override
     @SuppressLint("RestrictedApi")
-    public void m0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_explorer, menu);
-        super.m0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
-        if(menu instanceof g) {
-            ((g) menu).a0(true);
+        if(menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_explorer, container, false);
 
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
@@ -386,7 +387,7 @@ public class ExplorerFragment extends FileFragment {
             Button btn = view.findViewById(IDs[0]);
             btn.setOnClickListener(bottomButtonsListener);
 
-            Drawable img = b.a.k.a.a_2.d(context, IDs[1]);
+            Drawable img = AppCompatResources.getDrawable(context, IDs[1]);
             btn.setCompoundDrawablesWithIntrinsicBounds(null, img, null, null);
         }
 
@@ -415,7 +416,7 @@ public class ExplorerFragment extends FileFragment {
                             currentPath = itemPath;
                             refreshItems();
                         } else {
-                            FileUtils.showToastResId(t(), R.string.error_access_denied);
+                            FileUtils.showToastResId(getContext(), R.string.error_access_denied);
                         }
                     }
                 }
@@ -441,7 +442,7 @@ public class ExplorerFragment extends FileFragment {
     }
 
     @Override
-    public boolean x0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if(itemId == R.id.btn_sort) {
             activity.showSortDialog();
@@ -458,7 +459,7 @@ public class ExplorerFragment extends FileFragment {
             fileListAdapter.setListMode(activity.viewAsList);
             recyclerView.setAdapter(fileListAdapter);
             fileListAdapter.clearHolders();
-            fileListAdapter.j();
+            fileListAdapter.notifyDataSetChanged();
         }
         else if(itemId == R.id.list) {
             activity.setViewAsList(true);
@@ -466,7 +467,7 @@ public class ExplorerFragment extends FileFragment {
             fileListAdapter.setListMode(activity.viewAsList);
             recyclerView.setAdapter(fileListAdapter);
             fileListAdapter.clearHolders();
-            fileListAdapter.j();
+            fileListAdapter.notifyDataSetChanged();
         }
         else if(itemId == R.id.settings) {
             activity.openSettings();
@@ -474,6 +475,6 @@ public class ExplorerFragment extends FileFragment {
         else if(itemId == R.id.exit) {
             activity.finish();
         }
-        return super.x0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.view.menu.g;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import fm.file.manager.MainActivity;
 import fm.file.manager.R;
@@ -218,7 +218,7 @@ public class FileServerFragment extends FileFragment {
             }
         }
         catch(Exception exc) {
-            FileUtils.showToast(t(), exc.getMessage());
+            FileUtils.showToast(getContext(), exc.getMessage());
         }
     }
 
@@ -271,26 +271,26 @@ public class FileServerFragment extends FileFragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        p1(true);
-        activity = (MainActivity) m();
-        context = t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        activity = (MainActivity) getActivity();
+        context = getContext();
     }
 
     @Override
     @SuppressLint("RestrictedApi")
-    public void m0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_file_server, menu);
-        super.m0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
-        if(menu instanceof g) {
-            ((g) menu).a0(true);
+        if(menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_file_server, container, false);
 
         runningPanel = view.findViewById(R.id.view_service_started);
@@ -308,15 +308,15 @@ public class FileServerFragment extends FileFragment {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (ftpServer != null && (ftpServer.isSuspended() || !ftpServer.isStopped()))
             ftpServer.stop();
     }
 
     @Override
-    public boolean x0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if(itemId == R.id.settings) {
             activity.openSettings();
@@ -324,6 +324,6 @@ public class FileServerFragment extends FileFragment {
         else if(itemId == R.id.exit) {
             activity.finish();
         }
-        return super.x0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

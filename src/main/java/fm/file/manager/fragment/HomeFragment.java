@@ -59,12 +59,12 @@ public class HomeFragment extends FileFragment {
     private FileCategory pendingType;
 
     @Override
-    public int getTabPosition() {
+    public int getViewMode() {
         return tabPosition;
     }
 
     @Override
-    public void setTabPosition(int position) {
+    public void setViewMode(int position) {
         tabPosition = position;
     }
 
@@ -81,12 +81,12 @@ public class HomeFragment extends FileFragment {
     }
 
     @Override
-    public LocationType getLocationType() {
+    public LocationType getStorageComparator() {
         return LocationType.HOME;
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isSelectionMode() {
         return false;
     }
 
@@ -101,27 +101,27 @@ public class HomeFragment extends FileFragment {
     }
 
     @Override
-    public FileCategory getCategory() {
+    public FileCategory getCurrentRoot() {
         return null;
     }
 
     @Override
-    public void refresh() {
+    public void refreshItems() {
 
     }
 
     @Override
-    public void onTabSelected() {
+    public void selectAll() {
 
     }
 
     @Override
-    public void onTabUnselected() {
+    public void clearSelection() {
 
     }
 
     @Override
-    public void onTabClosed() {
+    public void showEmptyState() {
 
     }
 
@@ -420,15 +420,15 @@ public class HomeFragment extends FileFragment {
     }
 
     private void openFolderPage() {
-        // The index into getItemIds is used as the pager position. A tab already showing this
+        // The index into getTabIds is used as the pager position. A tab already showing this
         // category is brought forward instead of opening a second one. Pages whose category is
         // null, including this home page, never match.
-        List<Integer> pages = activity.pagerAdapter.getItemIds();
+        List<Integer> pages = activity.pagerAdapter.getTabIds();
         int size = pages.size();
         for (int i = 0; i < size; i++) {
-            FileFragment page = activity.pagerAdapter.getFragmentById(pages.get(i));
-            if (page.getCategory() != null) {
-                if (page.getCategory().equals(pendingType)) {
+            FileFragment page = activity.pagerAdapter.getItem(pages.get(i));
+            if (page.getCurrentRoot() != null) {
+                if (page.getCurrentRoot().equals(pendingType)) {
                     activity.viewPager.setCurrentItem(i);
                     return;
                 }
@@ -436,23 +436,23 @@ public class HomeFragment extends FileFragment {
         }
 
         CategoryFragment fragment = CategoryFragment.newInstance(pendingType);
-        activity.pagerAdapter.addFragment(fragment);
+        activity.pagerAdapter.addTab(fragment);
     }
 
     private void openStoragePage() {
         // A new explorer tab is added on every call, even if that volume is already open.
         ExplorerFragment fragment = ExplorerFragment.newInstance(activity.tabs.get(selectedIndex));
-        activity.pagerAdapter.addFragment(fragment);
+        activity.pagerAdapter.addTab(fragment);
     }
 
     private void openServerPage() {
         // At most one file server tab is opened this way; an existing one is selected instead.
-        List<Integer> pages = activity.pagerAdapter.getItemIds();
+        List<Integer> pages = activity.pagerAdapter.getTabIds();
         int size = pages.size();
         for (int i = 0; i < size; i++) {
-            FileFragment page = activity.pagerAdapter.getFragmentById(pages.get(i));
-            if (page.getLocationType() != null) {
-                if (page.getLocationType().equals(LocationType.FILE_SERVER)) {
+            FileFragment page = activity.pagerAdapter.getItem(pages.get(i));
+            if (page.getStorageComparator() != null) {
+                if (page.getStorageComparator().equals(LocationType.FILE_SERVER)) {
                     activity.viewPager.setCurrentItem(i);
                     return;
                 }
@@ -460,7 +460,7 @@ public class HomeFragment extends FileFragment {
         }
 
         FileServerFragment fragment = new FileServerFragment();
-        activity.pagerAdapter.addFragment(fragment);
+        activity.pagerAdapter.addTab(fragment);
     }
 
     private void requestStoragePermission(final int requestCode) {

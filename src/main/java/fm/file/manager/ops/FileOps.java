@@ -166,14 +166,14 @@ public class FileOps {
     }
 
     /**
-     * Does nothing when docFile.a(child) returns null. Otherwise dst is recorded first, then each
+     * Does nothing when docFile.createDirectory(child) returns null. Otherwise dst is recorded first, then each
      * copied file, with subdirectories handled recursively.
      */
     public static void copyDirToDocument(String src, String dst, DocumentFile docFile, String child, List<String> result, ContentResolver resolver) {
         OutputStream stream;
         DocumentFile lookup;
 
-        if ((lookup = docFile.a(child)) != null) {
+        if ((lookup = docFile.createDirectory(child)) != null) {
             if (result != null) {
                 result.add(dst);
             }
@@ -275,7 +275,7 @@ public class FileOps {
 
     /**
      * Walks path and doc side by side by child name; a child with no matching entry is skipped
-     * along with its whole subtree. A path is added when its entry's c() returns true.
+     * along with its whole subtree. A path is added when its entry's exists() returns true.
      */
     public static void collectSelected(String path, List<String> result, DocumentFile doc) {
         File file = new File(path);
@@ -288,15 +288,15 @@ public class FileOps {
                 boolean checked = false;
                 String pathForUri = child.getAbsolutePath();
                 if (child.isDirectory()) {
-                    DocumentFile findFile = doc.d(child.getName());
+                    DocumentFile findFile = doc.findFile(child.getName());
                     if (findFile != null) {
                         collectSelected(child.getAbsolutePath(), result, findFile);
-                        checked = findFile.c();
+                        checked = findFile.exists();
                     }
                 } else {
-                    DocumentFile findFile = doc.d(child.getName());
+                    DocumentFile findFile = doc.findFile(child.getName());
                     if (findFile != null) {
-                        checked = findFile.c();
+                        checked = findFile.exists();
                     }
                 }
                 if (checked && result != null) {
@@ -323,14 +323,14 @@ public class FileOps {
                 i++;
                 continue;
             }
-            rootDoc = DocumentFile.e(context, persistedUriPermissions.get(i).getUri());
+            rootDoc = DocumentFile.fromTreeUri(context, persistedUriPermissions.get(i).getUri());
             // When path equals the root, the tree document itself is returned.
             if (!rootPath.equals(path)) {
                 // walk down from the granted tree root to the requested path
                 String[] segments = path.substring(rootPath.length()).substring(1).split("/");
                 for (String p : segments) {
                     if (rootDoc != null) {
-                        rootDoc = rootDoc.d(p);
+                        rootDoc = rootDoc.findFile(p);
                     }
                 }
             }
@@ -405,7 +405,7 @@ public class FileOps {
         } else {
             // For unknown types the user picks a viewer: Text 5, Image 0, Audio 1, Video 2.
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.q(R.string.dialog_title_open_as);
+            builder.setTitle(R.string.dialog_title_open_as);
             builder.setItems(new String[]{"Text", "Image", "Audio", "Video"}, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -429,13 +429,13 @@ public class FileOps {
                     }
                 }
             });
-            builder.m(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
     }
 

@@ -47,9 +47,9 @@ public class FileUtils {
         @Override
         public int compare(FileItem o1, FileItem o2) {
             if (sortKey.equals("lastModified")) {
-                return new Date(o1.getModified()).compareTo(new Date(o2.getModified()));
+                return new Date(o1.getSize()).compareTo(new Date(o2.getSize()));
             } else if (sortKey.equals("sizeBytes")) {
-                return Long.valueOf(o1.getSize()).compareTo(Long.valueOf(o2.getSize()));
+                return Long.valueOf(o1.getModified()).compareTo(Long.valueOf(o2.getModified()));
             } else {
                 // String.valueOf turns a null name into the text "null", so a null name sorts as
                 // that word instead of throwing.
@@ -366,11 +366,11 @@ public class FileUtils {
     public static void configureRecyclerView(Context context, RecyclerView recyclerView, String layoutManager) {
         // Get the index of the scrolled item
         int scrollPosition = recyclerView.getLayoutManager() != null ?
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).V1() : 0;
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() : 0;
         // Clear last item decorators
         if (recyclerView.getItemDecorationCount() > 0) {
             // Remove dividers decorators
-            recyclerView.Z0(0);
+            recyclerView.removeItemDecorationAt(0);
         }
         LinearLayoutManager lm;
         // Only the list layout gets the divider decoration, inserted at index 0.
@@ -384,6 +384,6 @@ public class FileUtils {
         recyclerView.setLayoutManager(lm);
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         //restore file scroll
-        recyclerView.k1(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -19,12 +20,12 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     public GridDividerDecoration(Context context) {
         // Both lines use the same horizontal drawable. The vertical line takes that drawable's
         // intrinsic width as its thickness.
-        horizontalDivider = b.a.k.a.a_2.d(context, android.R.drawable.divider_horizontal_bright);
-        verticalDivider = b.a.k.a.a_2.d(context, android.R.drawable.divider_horizontal_bright);
+        horizontalDivider = AppCompatResources.getDrawable(context, android.R.drawable.divider_horizontal_bright);
+        verticalDivider = AppCompatResources.getDrawable(context, android.R.drawable.divider_horizontal_bright);
     }
 
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);

@@ -25,7 +25,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
      * R.id.right_container, or findViewById returns null and this throws.
      */
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 		int dividerLeft = 0;
 		int dividerRight = parent.getWidth() - parent.getPaddingRight();
         final int childCount = parent.getChildCount();
