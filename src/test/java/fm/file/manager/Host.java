@@ -7,7 +7,9 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
+import android.os.storage.DiskInfo;
 import android.os.storage.StorageManager;
+import android.os.storage.VolumeInfo;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,11 +17,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * What the device supplies to the app under Robolectric: storage volumes, permissions, and the
@@ -35,6 +42,21 @@ public class Host {
                 UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
                 .setIsPrimary(primary).setIsRemovable(!primary).setFsUuid(primary ? null : id).build());
         ShadowStatFs.registerStats(dir, blocks, freeBlocks, freeBlocks);
+    }
+
+    /**
+     * The disk behind each removable volume, which StorageManager.findVolumeById reports; Robolectric
+     * has no shadow for it. Tests that need it name this class in their shadows.
+     */
+    @Implements(StorageManager.class)
+    public static class Disks extends ShadowStorageManager {
+        public static final Map<String, Integer> FLAGS = new HashMap<>();
+
+        @Implementation
+        protected VolumeInfo findVolumeById(String id) {
+            Integer flags = FLAGS.get(id);
+            return flags == null ? null : new VolumeInfo(id, VolumeInfo.TYPE_PUBLIC, new DiskInfo("disk:" + id, flags), null);
+        }
     }
 
     public static void grantStorage() {
@@ -53,7 +75,19 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    /** Lays out and clicks the row at position of a RecyclerView, as a tap does. */
+    /** The view of the page at a tab position. */
+    public static View page(MainActivity activity, int position) {
+        return activity.pagerAdapter.getItem(activity.pagerAdapter.getTabId(position)).getView();
+    }
+
+    /** Taps the storage row at position on the home page, with the storage permission granted. */
+    public static View openVolume(MainActivity activity, int position) {
+        row(activity.findViewById(R.id.storage_list_recycler), position).performClick();
+        idle();
+        return page(activity, activity.viewPager.getCurrentItem());
+    }
+
+    /** Lays out the row at position of a RecyclerView, as a tap does. */
     public static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
