@@ -598,6 +598,13 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A receiver left registered would answer for this finished activity after a relaunch.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(overrideReceiver);
+	}
+
+	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// An empty result array, as from a cancelled request, is treated as denied.
