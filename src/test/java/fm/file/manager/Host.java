@@ -12,6 +12,7 @@ import android.os.storage.StorageManager;
 import android.os.storage.VolumeInfo;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,9 +25,11 @@ import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the device supplies to the app under Robolectric: storage volumes, permissions, and the
@@ -64,7 +67,11 @@ public class Host {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    public static ActivityController<MainActivity> launch() {
+    public static ActivityController<MainActivity> launch() throws ReflectiveOperationException {
+        // each test is a new process: no broadcast receivers left from an earlier one
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
@@ -73,6 +80,15 @@ public class Host {
     /** Runs what the main looper has queued, the pages' 100 ms delayed loads included. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Waits for background work (AsyncTasks run on real threads) while running the main looper. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        idle();
     }
 
     /** The view of the page at a tab position. */
