@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -50,7 +48,7 @@ public class CategoryTest {
      * The device's media database: rows of a _data path and a MIME type for each content URI path,
      * filtered by the MIME types a query's selection names.
      */
-    public static class MediaRows extends ContentProvider {
+    public static class MediaRows extends Host.Provider {
         static final Map<String, List<String[]>> ROWS = new HashMap<>();
 
         @Override
@@ -60,31 +58,6 @@ public class CategoryTest {
                 if (selectionArgs == null || Arrays.asList(selectionArgs).contains(row[1])) cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

@@ -3,7 +3,10 @@ package fm.file.manager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
@@ -59,6 +62,34 @@ public class Host {
         protected VolumeInfo findVolumeById(String id) {
             Integer flags = FLAGS.get(id);
             return flags == null ? null : new VolumeInfo(id, VolumeInfo.TYPE_PUBLIC, new DiskInfo("disk:" + id, flags), null);
+        }
+    }
+
+    /** A content provider of the device that only answers what a test's subclass serves. */
+    public abstract static class Provider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 
