@@ -145,8 +145,9 @@ public class CategoryTest {
         row("/external/file", write(root, "a.pdf", 1, 1000), "application/pdf");
         row("/external/file", write(root, "b.png", 1, 1000), "image/png");
         row("/external/file", write(root, "c.txt", 1, 1000), "text/plain");
+        row("/external/file", write(root, "50% #1?.txt", 1, 1000), "text/plain");
         RecyclerView list = open(R.id.home_btn_document);
-        assertEquals(List.of("a.pdf", "c.txt"), names(list));
+        assertEquals(List.of("50% #1?.txt", "a.pdf", "c.txt"), names(list));
         assertEquals(View.GONE, Host.page(activity, 1).findViewById(R.id.empty_folder).getVisibility());
 
         open(R.id.home_btn_video);

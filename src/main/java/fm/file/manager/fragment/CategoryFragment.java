@@ -319,21 +319,21 @@ public class CategoryFragment extends FileFragment {
         // A null projection returns every column, which includes the "_data" file path read below.
         Cursor cursor = resolver.query(uri, null, selection, selectionArgs, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                int dataColumn = cursor.getColumnIndex("_data");
-                do {
-                    // The stored value is a plain path, so parsing and taking getPath gives it
-                    // back, e.g. "/storage/emulated/0/a.mp3" yields the same string.
-                    Uri fileUri = Uri.parse(cursor.getString(dataColumn));
-                    if (fileUri != null) {
-                        String path = fileUri.getPath();
+            try {
+                if (cursor.moveToFirst()) {
+                    int dataColumn = cursor.getColumnIndex("_data");
+                    do {
+                        // The stored value is a plain path and is used as it is: parsed as a Uri it
+                        // would be cut at '#' or '?' and have its '%' escapes decoded.
+                        String path = cursor.getString(dataColumn);
                         if (path != null) {
                             result.add(new File(path));
                         }
-                    }
-                } while (cursor.moveToNext());
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
 
         return result.toArray(new File[0]);
