@@ -107,6 +107,8 @@ public class CategoryTest {
 
         View page = select(list, "song.mp3");
         page.findViewById(R.id.btn_copy).performClick();
+        select(list, "tune.ogg").findViewById(R.id.btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         activity.findViewById(R.id.btn_paste).performClick();
         assertEquals(activity.getString(R.string.error_global), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.pasteButtons.getVisibility());
@@ -118,6 +120,7 @@ public class CategoryTest {
         activity.findViewById(R.id.btn_paste).performClick();
         Host.until(() -> ShadowToast.shownToastCount() > 0);
         assertTrue(new File(root, "target/song.mp3").exists());
+        assertFalse(new File(root, "target/tune.ogg").exists());
 
         activity.tabLayout.getTabAt(1).view.performClick();
         Host.idle();

@@ -105,6 +105,10 @@ public class FileOperationsTest {
         select("a.txt", "dir");
         page.findViewById(R.id.btn_copy).performClick();
         assertEquals(View.VISIBLE, activity.pasteButtons.getVisibility());
+        select("b.txt");
+        page.findViewById(R.id.btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        select("b.txt");
         open("target");
         paste();
 

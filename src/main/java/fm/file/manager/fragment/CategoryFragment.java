@@ -396,11 +396,6 @@ public class CategoryFragment extends FileFragment {
             }
         }
 
-        // The selection is handed to the activity before the dialog; cancelling leaves it there
-        // with clipboardMode unchanged.
-        activity.selectedFiles.clear();
-        activity.selectedFiles.addAll(selected);
-
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.dialog_title_delete);
         builder.setMessage(getString(R.string.delete_confirm_message, String.valueOf(selected.size())));
@@ -408,6 +403,10 @@ public class CategoryFragment extends FileFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                // The selection is handed to the activity only once the delete is confirmed, so
+                // cancelling keeps a staged copy or cut as it was.
+                activity.selectedFiles.clear();
+                activity.selectedFiles.addAll(selected);
                 // Delete reuses the paste path with clipboardMode DELETE and an empty destination.
                 activity.clipboardMode = FileAction.DELETE;
                 selectionView.exitSelectionMode();

@@ -168,9 +168,6 @@ public class ExplorerFragment extends FileFragment {
             }
         }
 
-        activity.selectedFiles.clear();
-        activity.selectedFiles.addAll(itemList);
-
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.dialog_title_delete);
         builder.setMessage(getString(R.string.delete_confirm_message, String.valueOf(itemList.size())));
@@ -178,6 +175,8 @@ public class ExplorerFragment extends FileFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                activity.selectedFiles.clear();
+                activity.selectedFiles.addAll(itemList);
                 activity.clipboardMode = FileAction.DELETE;
                 selectionHelper.exitSelectionMode();
                 activity.executePaste("");
