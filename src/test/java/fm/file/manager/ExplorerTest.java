@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import fm.file.manager.fragment.ExplorerFragment;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -112,6 +114,15 @@ public class ExplorerTest {
         activity.onBackPressed();
         Host.idle();
         assertEquals(0, activity.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void anExplorerTabSurvivesTheActivityBeingRecreated() throws Exception {
+        Host.openVolume(activity, 0);
+        controller.recreate();
+        Host.idle();
+        ExplorerFragment restored = (ExplorerFragment) controller.get().getSupportFragmentManager().getFragments().get(1);
+        assertEquals(root.getPath(), restored.getCurrentPath());
     }
 
     @Test

@@ -189,6 +189,10 @@ public class ExplorerFragment extends FileFragment {
     public static ExplorerFragment newInstance(TransferProgress storageSource) {
         ExplorerFragment explorerFragment = new ExplorerFragment();
         explorerFragment.setStorageSource(storageSource);
+        // Kept in the arguments too, so a fragment the system recreates still has its volume.
+        Bundle args = new Bundle();
+        args.putSerializable("storageSource", storageSource);
+        explorerFragment.setArguments(args);
         return explorerFragment;
     }
 
@@ -318,6 +322,9 @@ public class ExplorerFragment extends FileFragment {
         setHasOptionsMenu(true);
         activity = (MainActivity) getActivity();
         context = getContext();
+        if (getArguments() != null) {
+            storageSource = (TransferProgress) getArguments().getSerializable("storageSource");
+        }
         currentPath = storageSource.getName();
     }
 

@@ -1,10 +1,12 @@
 package fm.file.manager.model;
 
+import java.io.Serializable;
+
 /**
  * Mutable state for one storage entry or transfer. FileOperationTask reads only isFinished and
  * isFailed from it, to choose between DocumentFile and java.io.File writes.
  */
-public class TransferProgress {
+public class TransferProgress implements Serializable {
     private long done;
     private long total;
     private String name;
