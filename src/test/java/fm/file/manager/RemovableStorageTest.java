@@ -211,6 +211,10 @@ public class RemovableStorageTest {
         Uri music = DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":Music");
         assertEquals(new File(sd, "Music").getPath(), DocumentPaths.getPathFromUri(context, music));
         assertEquals("/", DocumentPaths.getPathFromUri(context, DocumentsContract.buildTreeDocumentUri(AUTHORITY, "FFFF-0000:Music")));
+        assertEquals(new File(sd, "Music/Live: 2020").getPath(), DocumentPaths.getPathFromUri(context, DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":Music/Live: 2020")));
+        File internal = tmp.newFolder("storage");
+        Host.addVolume("primary", internal, "Internal", true, 1000, 500);
+        assertEquals(internal.getPath(), DocumentPaths.getPathFromUri(context, DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:")));
 
         context.getContentResolver().takePersistableUriPermission(music, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         assertEquals("Rock", FileOps.findDocumentFile(context, new File(sd, "Music/Rock").getPath()).getName());

@@ -68,9 +68,9 @@ public class DocumentPaths {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static String getTreeRelativePath(Uri uri) {
         String docId = DocumentsContract.getTreeDocumentId(uri);
-        String[] split = docId.split(":");
-        // Only the text between the first and second colon is kept ("v:a:b" gives "a"); a missing
-        // part becomes a separator.
+        String[] split = docId.split(":", 2);
+        // Everything after the first colon is kept ("v:a:b" gives "a:b"); a missing part becomes a
+        // separator.
         return (split.length < 2 || split[1] == null) ? File.separator : split[1];
     }
 
@@ -95,8 +95,9 @@ public class DocumentPaths {
                     for (StorageVolume storageVolume : storageVolumes) {
                         String uuid = storageVolume.getUuid();
                         boolean primary = storageVolume.isPrimary();
-                        // Volumes whose uuid is null are skipped; the first exact match wins.
-                        if (uuid != null && uuid.equals(volumeId)) {
+                        // The primary volume has no uuid and is named "primary" in tree ids; the
+                        // first match wins.
+                        if ((uuid != null && uuid.equals(volumeId)) || (primary && "primary".equals(volumeId))) {
                             result = (String) getPathObj.invoke(storageVolume);
                             break;
                         }
@@ -114,7 +115,7 @@ public class DocumentPaths {
                         Object storageVolumeElement = Array.get(storageVolumeObj, i);
                         String uuid = (String) getUuid.invoke(storageVolumeElement);
                         Boolean primary = (Boolean) isPrimary.invoke(storageVolumeElement);
-                        if (uuid != null && uuid.equals(volumeId)) {
+                        if ((uuid != null && uuid.equals(volumeId)) || (primary && "primary".equals(volumeId))) {
                             result = (String) getPath.invoke(storageVolumeElement);
                             break;
                         }
