@@ -185,6 +185,19 @@ public class FileOperationsTest {
         Host.until(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(activity.getString(R.string.items_copied), ShadowToast.getTextOfLatestToast());
         assertEquals(9, Files.size(new File(root, "target/b.txt").toPath()));
+
+        // a folder is not copied onto an existing one, so moving it there keeps it where it was
+        new File(root, "target/dir").mkdir();
+        activity.onBackPressed();
+        Host.idle();
+        select("dir");
+        page.findViewById(R.id.btn_cut).performClick();
+        open("target");
+        ShadowToast.reset();
+        activity.findViewById(R.id.btn_paste).performClick();
+        question().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(20, Files.size(new File(root, "dir/sub/y").toPath()));
     }
 
     @Test

@@ -65,6 +65,7 @@ public class RemovableStorageTest {
      */
     public static class Docs extends Host.Provider {
         static File volume;
+        static boolean full;
         static final List<String> CALLS = new ArrayList<>();
 
         private static File file(String documentId) {
@@ -131,7 +132,8 @@ public class RemovableStorageTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(documentId(uri)), ParcelFileDescriptor.parseMode(mode));
+            // a full card takes no bytes: every write fails as on a full disk
+            return ParcelFileDescriptor.open(full ? new File("/dev/full") : file(documentId(uri)), ParcelFileDescriptor.parseMode(mode));
         }
     }
 
@@ -145,6 +147,7 @@ public class RemovableStorageTest {
         Host.addVolume(VOLUME, sd, "SD", false, 1000, 900);
         Host.addVolume("primary", root, "Internal", true, 1000, 500);
         Docs.volume = sd;
+        Docs.full = false;
         Docs.CALLS.clear();
         Robolectric.setupContentProvider(Docs.class, AUTHORITY);
         Host.grantStorage();
@@ -197,6 +200,46 @@ public class RemovableStorageTest {
         Host.idle();
         assertTrue(new File(sd, "photos").isDirectory());
         assertEquals(List.of("photos", "a.txt"), names(list));
+    }
+
+    @Test
+    public void aMoveToAFullCardKeepsTheSource() throws Exception {
+        File root = tmp.newFolder("storage");
+        File sd = tmp.newFolder("sd");
+        write(root, "b.txt", 3, 1000);
+        Host.Disks.FLAGS.put(VOLUME, DiskInfo.FLAG_SD);
+        Host.addVolume(VOLUME, sd, "SD", false, 1000, 900);
+        Host.addVolume("primary", root, "Internal", true, 1000, 500);
+        Docs.volume = sd;
+        Docs.full = true;
+        Robolectric.setupContentProvider(Docs.class, AUTHORITY);
+        Host.grantStorage();
+        MainActivity activity = Host.launch().get();
+        activity.getContentResolver().takePersistableUriPermission(DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":"),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        RecyclerView local = Host.openVolume(activity, 0).findViewById(R.id.fm_list);
+        activity.tabLayout.getTabAt(0).view.performClick();
+        Host.idle();
+        Host.openVolume(activity, 1);
+
+        // first into a free name, then, answering Yes, over the empty file that attempt left
+        for (int attempt = 0; attempt < 2; attempt++) {
+            activity.tabLayout.getTabAt(1).view.performClick();
+            Host.idle();
+            Host.row(local, 0).performLongClick();
+            Host.page(activity, 1).findViewById(R.id.btn_cut).performClick();
+            activity.tabLayout.getTabAt(2).view.performClick();
+            Host.idle();
+            ShadowToast.reset();
+            activity.findViewById(R.id.btn_paste).performClick();
+            if (attempt == 1) {
+                Host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                        && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            }
+            Host.until(() -> ShadowToast.shownToastCount() > 0);
+            assertEquals(3, Files.size(new File(root, "b.txt").toPath()));
+        }
     }
 
     @Test

@@ -167,13 +167,15 @@ public class FileOps {
 
     /**
      * Does nothing when docFile.createDirectory(child) returns null. Otherwise dst is recorded first, then each
-     * copied file, with subdirectories handled recursively.
+     * copied file, with subdirectories handled recursively. Returns true only when every entry was copied.
      */
-    public static void copyDirToDocument(String src, String dst, DocumentFile docFile, String child, List<String> result, ContentResolver resolver) {
+    public static boolean copyDirToDocument(String src, String dst, DocumentFile docFile, String child, List<String> result, ContentResolver resolver) {
         OutputStream stream;
         DocumentFile lookup;
+        boolean copiedAll = false;
 
         if ((lookup = docFile.createDirectory(child)) != null) {
+            copiedAll = true;
             if (result != null) {
                 result.add(dst);
             }
@@ -183,7 +185,7 @@ public class FileOps {
             for (int i = 0; i < length; i++) {
                 boolean isDir = new File(src + "/" + list[i]).isDirectory();
                 if (isDir) {
-                    copyDirToDocument(src + "/" + list[i], dst + "/" + list[i], lookup, list[i], result, resolver);
+                    copiedAll &= copyDirToDocument(src + "/" + list[i], dst + "/" + list[i], lookup, list[i], result, resolver);
                 } else {
                     try {
                         // Every file is created with the generic octet-stream type whatever its
@@ -200,40 +202,45 @@ public class FileOps {
                         if (copied && result != null) {
                             result.add(dst + "/" + list[i]);
                         }
+                        copiedAll &= copied;
                     } catch (FileNotFoundException e) {
-                        //ignore
+                        copiedAll = false;
                     }
                 }
             }
         }
+        return copiedAll;
     }
 
     /**
      * Copies nothing unless mkdirs creates dst, so an already existing dst is left untouched. Each
-     * directory is recorded before its contents.
+     * directory is recorded before its contents. Returns true only when every entry was copied.
      */
-    public static void copyDirectory(String src, String dst, List<String> result) {
+    public static boolean copyDirectory(String src, String dst, List<String> result) {
         File file = new File(dst);
         boolean mkdirs = file.mkdirs();
         if (!mkdirs) {
-            return;
+            return false;
         }
         if (result != null) {
             result.add(dst);
         }
         String[] list = new File(src).list();
         int i = list != null ? list.length : 0;
+        boolean copiedAll = true;
         for (int j = 0; j < i; j++) {
             boolean isDir = new File(src + "/" + list[j]).isDirectory();
             if (isDir) {
-                copyDirectory(src + "/" + list[j], dst + "/" + list[j], result);
+                copiedAll &= copyDirectory(src + "/" + list[j], dst + "/" + list[j], result);
             } else {
                 boolean copied = copyFile(src + "/" + list[j], dst + "/" + list[j]);
                 if (copied && result != null) {
                     result.add(dst + "/" + list[j]);
                 }
+                copiedAll &= copied;
             }
         }
+        return copiedAll;
     }
 
     /**

@@ -292,7 +292,10 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                         if (old != null) {
                                             old.delete();
                                         }
-                                        FileOps.copyDirToDocument(path, copyPath, targetDoc, item.getName(), copied, activity.getContentResolver());
+                                        // The source is removed only when the whole copy succeeded.
+                                        if (!FileOps.copyDirToDocument(path, copyPath, targetDoc, item.getName(), copied, activity.getContentResolver())) {
+                                            continue;
+                                        }
 
                                         // Source removal mirrors DELETE: links and read-only
                                         // entries go through DocumentFile, everything else through
@@ -326,9 +329,11 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                         }
                                         DocumentFile file = targetDoc.createFile("application/octet-stream", item.getName());
                                         if (file != null) {
-                                            if (FileOps.copyFileTo(path, activity.getContentResolver().openOutputStream(file.getUri()))) {
-                                                copied.add(copyPath);
+                                            // A failed copy keeps the source in place.
+                                            if (!FileOps.copyFileTo(path, activity.getContentResolver().openOutputStream(file.getUri()))) {
+                                                continue;
                                             }
+                                            copied.add(copyPath);
                                             if (item.isLink() || item.isReadOnly()) {
                                                 DocumentFile targetDoc2 = FileOps.findDocumentFile(activity, item.getPath());
                                                 if (targetDoc2 == null) {
@@ -351,7 +356,10 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                             }
                         }
                     } else if (item.isDirectory()) {
-                        FileOps.copyDirectory(path, copyPath, copied);
+                        // The source stays when the copy failed or found the folder already there.
+                        if (!FileOps.copyDirectory(path, copyPath, copied)) {
+                            continue;
+                        }
                         if (item.isLink() || item.isReadOnly()) {
                             // Below API 19 a link or read-only source is not removed here, so the
                             // copy remains and the source stays in place.
@@ -402,7 +410,10 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                 if (item.isDirectory()) {
                                     DocumentFile targetDoc = FileOps.findDocumentFile(activity, targetDir);
                                     if (targetDoc != null) {
-                                        FileOps.copyDirToDocument(path, copyPath, targetDoc, item.getName(), copied, activity.getContentResolver());
+                                        // The source is removed only when the whole copy succeeded.
+                                        if (!FileOps.copyDirToDocument(path, copyPath, targetDoc, item.getName(), copied, activity.getContentResolver())) {
+                                            continue;
+                                        }
 
                                         if (item.isLink() || item.isReadOnly()) {
                                             DocumentFile checkDir = FileOps.findDocumentFile(activity, item.getPath());
@@ -430,9 +441,11 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                         }
                                         DocumentFile file = targetDoc.createFile("application/octet-stream", item.getName());
                                         if (file != null) {
-                                            if (FileOps.copyFileTo(path, activity.getContentResolver().openOutputStream(file.getUri()))) {
-                                                copied.add(copyPath);
+                                            // A failed copy keeps the source in place.
+                                            if (!FileOps.copyFileTo(path, activity.getContentResolver().openOutputStream(file.getUri()))) {
+                                                continue;
                                             }
+                                            copied.add(copyPath);
 
                                             if (item.isLink() || item.isReadOnly()) {
                                                 DocumentFile targetDoc2 = FileOps.findDocumentFile(activity, item.getPath());
@@ -456,7 +469,10 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                             }
                         }
                     } else if (item.isDirectory()) {
-                        FileOps.copyDirectory(path, copyPath, copied);
+                        // The source stays when the copy failed or found the folder already there.
+                        if (!FileOps.copyDirectory(path, copyPath, copied)) {
+                            continue;
+                        }
                         if (item.isLink() || item.isReadOnly()) {
                             if (Build.VERSION.SDK_INT < 19) {
                                 continue;
