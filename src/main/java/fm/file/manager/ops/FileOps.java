@@ -122,20 +122,18 @@ public class FileOps {
     }
 
     /**
-     * Both streams are closed only after a complete copy; if a read or write throws, false is
-     * returned and neither stream is closed here.
+     * Both streams are closed whether or not the copy completes; if a read, write or close throws,
+     * false is returned.
      */
     public static boolean copyStream(InputStream is, OutputStream os) {
         boolean result = true;
-        try {
+        try (is; os) {
             byte[] buff = new byte[1024];
             int read;
             while ((read = is.read(buff)) != -1) {
                 os.write(buff, 0, read);
             }
             os.flush();
-            os.close();
-            is.close();
         } catch (Exception e) {
             result = false;
         }
@@ -147,7 +145,7 @@ public class FileOps {
      */
     public static boolean copyFileTo(String src, OutputStream os) {
         boolean result = true;
-        try {
+        try (os) {
             result = copyStream(new FileInputStream(src), os);
         } catch (Exception e) {
             result = false;
@@ -157,8 +155,8 @@ public class FileOps {
 
     public static boolean copyFile(String src, String dst) {
         boolean result = true;
-        try {
-            result = copyStream(new FileInputStream(src), new FileOutputStream(dst));
+        try (InputStream is = new FileInputStream(src)) {
+            result = copyStream(is, new FileOutputStream(dst));
         } catch (Exception e) {
             result = false;
         }
