@@ -312,9 +312,9 @@ public class FileOps {
     }
 
     /**
-     * Uses the first persisted grant holding both read and write whose mapped root is a string
-     * prefix of path. Example: root "/storage/X", path "/storage/X/A/b" walks segments "A" then
-     * "b".
+     * Uses the first persisted grant holding both read and write whose mapped root is path or a
+     * folder above it. Example: root "/storage/X", path "/storage/X/A/b" walks segments "A" then
+     * "b"; "/storage/XY" is not under it.
      */
     public static DocumentFile findDocumentFile(Context context, String path) {
         DocumentFile rootDoc = null;
@@ -323,7 +323,7 @@ public class FileOps {
         int i = 0;
         while (i < persistedUriPermissions.size()) {
             String rootPath = DocumentPaths.getPathFromUri(context, persistedUriPermissions.get(i).getUri());
-            if (!path.startsWith(rootPath) || !persistedUriPermissions.get(i).isWritePermission()
+            if (!(path + File.separator).startsWith(rootPath + File.separator) || !persistedUriPermissions.get(i).isWritePermission()
                     || !persistedUriPermissions.get(i).isReadPermission()) {
                 i++;
                 continue;
