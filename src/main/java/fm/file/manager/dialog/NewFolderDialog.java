@@ -87,8 +87,7 @@ public class NewFolderDialog {
                     DocumentFile parentDocument = FileOps.findDocumentFile(context, folder.getAbsolutePath());
                     if (parentDocument == null) {
                         callback.onAccessDenied(folder.getAbsolutePath());
-                    } else {
-                        parentDocument.createDirectory(newName);
+                    } else if (parentDocument.createDirectory(newName) != null) {
                         callback.onFolderCreated();
                         dialog.dismiss();
                     }
