@@ -114,25 +114,26 @@ public class FileServerFragment extends FileFragment {
 
         Map<String, Ftplet> m = new HashMap<String, Ftplet>();
         m.put("miaFtplet", new DefaultFtplet() {
-            FtpFile renameSource;
-            List<String> renameSourceFiles;
-
             @Override
             public FtpletResult onRenameStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
-                renameSource = session.getRenameFrom();
+                FtpFile renameSource = session.getRenameFrom();
                 String fullPathToRename = session.getUser().getHomeDirectory() + renameSource.getAbsolutePath();
                 File fileOrDirectory = new File(fullPathToRename);
-                renameSourceFiles = MediaStoreUtils.listFilePaths(fileOrDirectory, true);
+                // Kept in the client's own session, since this one ftplet serves every client.
+                session.setAttribute("renameSourceFiles", MediaStoreUtils.listFilePaths(fileOrDirectory, true));
                 return super.onRenameStart(session, request);
             }
 
             @Override
             public FtpletResult onRenameEnd(FtpSession session, FtpRequest request) throws FtpException, IOException {
-                FtpFile directoryFile = session.getFileSystemView().getWorkingDirectory();
+                // The argument may be relative to the working directory or absolute; the file
+                // system view resolves both.
+                FtpFile ftpFile = session.getFileSystemView().getFile(request.getArgument());
                 String basePath = session.getUser().getHomeDirectory();
-                String fileName = request.getArgument();
-                String absolutePath = basePath + directoryFile.getAbsolutePath() + "/" + fileName;
+                String absolutePath = basePath + ftpFile.getAbsolutePath();
 
+                @SuppressWarnings("unchecked")
+                List<String> renameSourceFiles = (List<String>) session.getAttribute("renameSourceFiles");
                 MediaStoreUtils.removeFromMediaStore(context, renameSourceFiles);
 
                 File fileOrDir = new File(absolutePath);
@@ -143,10 +144,9 @@ public class FileServerFragment extends FileFragment {
 
             @Override
             public FtpletResult onDeleteEnd(FtpSession session, FtpRequest request) throws FtpException, IOException {
-                FtpFile directoryFile = session.getFileSystemView().getWorkingDirectory();
+                FtpFile ftpFile = session.getFileSystemView().getFile(request.getArgument());
                 String basePath = session.getUser().getHomeDirectory();
-                String fileName = request.getArgument();
-                String absolutePath = basePath + directoryFile.getAbsolutePath() + "/" + fileName;
+                String absolutePath = basePath + ftpFile.getAbsolutePath();
 
                 File fileOrDir = new File(absolutePath);
                 List<String> paths = MediaStoreUtils.listFilePaths(fileOrDir, true);
@@ -156,10 +156,9 @@ public class FileServerFragment extends FileFragment {
 
             @Override
             public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) throws FtpException, IOException {
-                FtpFile directoryFile = session.getFileSystemView().getWorkingDirectory();
+                FtpFile ftpFile = session.getFileSystemView().getFile(request.getArgument());
                 String basePath = session.getUser().getHomeDirectory();
-                String fileName = request.getArgument();
-                String absolutePath = basePath + directoryFile.getAbsolutePath() + "/" + fileName;
+                String absolutePath = basePath + ftpFile.getAbsolutePath();
 
                 File fileOrDir = new File(absolutePath);
                 List<String> paths = MediaStoreUtils.listFilePaths(fileOrDir, true);
