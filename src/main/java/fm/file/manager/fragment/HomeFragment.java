@@ -55,7 +55,7 @@ public class HomeFragment extends FileFragment {
     private View coordinatorView;
 
     private int tabPosition;
-    private int selectedIndex = 0;
+    private TransferProgress selectedStorage;
     private FileCategory pendingType;
 
     @Override
@@ -196,9 +196,9 @@ public class HomeFragment extends FileFragment {
         adapter.setListener(new StorageAdapter.StorageClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                // The position is kept in a field so openStoragePage can still find the volume
-                // when it runs later from the permission callback.
-                selectedIndex = position;
+                // The volume is kept in a field so openStoragePage still opens it when it runs
+                // later from the permission callback, even if the list was reloaded meanwhile.
+                selectedStorage = activity.tabs.get(position);
                 // Runtime permissions exist only from API 23 (M). Below that the page opens
                 // directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context,
@@ -266,11 +266,13 @@ public class HomeFragment extends FileFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int orientation = newConfig.orientation;
+        int screen = newConfig.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         GridLayoutManager layoutManager = (GridLayoutManager) recycler.getLayoutManager();
         if (layoutManager != null) {
-            // Landscape gets two columns and portrait one, matching what onCreateView chose for
-            // phones.
-            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            // Large and xlarge screens, or landscape on any screen, get two columns, matching what
+            // onCreateView chose.
+            if (screen == Configuration.SCREENLAYOUT_SIZE_LARGE || screen == Configuration.SCREENLAYOUT_SIZE_XLARGE
+                    || orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 layoutManager.setSpanCount(2);
             } else {
                 layoutManager.setSpanCount(1);
@@ -401,8 +403,8 @@ public class HomeFragment extends FileFragment {
                 }
             }
         }
-        // Sorting happens before the adapter is notified, so adapter positions and selectedIndex
-        // index the same order.
+        // Sorting happens before the adapter is notified, so adapter positions index the same
+        // order.
         FileUtils.sortStorages(activity.tabs);
         adapter.notifyDataSetChanged();
     }
@@ -441,7 +443,7 @@ public class HomeFragment extends FileFragment {
 
     private void openStoragePage() {
         // A new explorer tab is added on every call, even if that volume is already open.
-        ExplorerFragment fragment = ExplorerFragment.newInstance(activity.tabs.get(selectedIndex));
+        ExplorerFragment fragment = ExplorerFragment.newInstance(selectedStorage);
         activity.pagerAdapter.addTab(fragment);
     }
 
