@@ -72,7 +72,7 @@ public class FileOperationsTest {
     }
 
     /** The override question, once the running task has asked it. */
-    private static AlertDialog question() throws InterruptedException {
+    static AlertDialog question() throws InterruptedException {
         Host.until(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().length() > 0);
         return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -137,21 +137,26 @@ public class RemovableStorageTest {
         }
     }
 
+    /** Launches the app with internal storage at root and an SD card at sd, full or not. */
+    private static MainActivity launch(File root, File sd, boolean full) throws Exception {
+        Host.Disks.FLAGS.put(VOLUME, DiskInfo.FLAG_SD);
+        Host.addVolume(VOLUME, sd, "SD", false, 1000, 900);
+        Host.addVolume("primary", root, "Internal", true, 1000, 500);
+        Docs.volume = sd;
+        Docs.full = full;
+        Docs.CALLS.clear();
+        Robolectric.setupContentProvider(Docs.class, AUTHORITY);
+        Host.grantStorage();
+        return Host.launch().get();
+    }
+
     @Test
     public void sdCardWritesAskForTheTreeThenGoThroughIt() throws Exception {
         File root = tmp.newFolder("storage");
         File sd = tmp.newFolder("sd");
         write(root, "a.txt", 6, 1000);
         write(sd, "old.txt", 2, 1000);
-        Host.Disks.FLAGS.put(VOLUME, DiskInfo.FLAG_SD);
-        Host.addVolume(VOLUME, sd, "SD", false, 1000, 900);
-        Host.addVolume("primary", root, "Internal", true, 1000, 500);
-        Docs.volume = sd;
-        Docs.full = false;
-        Docs.CALLS.clear();
-        Robolectric.setupContentProvider(Docs.class, AUTHORITY);
-        Host.grantStorage();
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = launch(root, sd, false);
 
         RecyclerView local = Host.openVolume(activity, 0).findViewById(R.id.fm_list);
         Host.row(local, names(local).indexOf("a.txt")).performLongClick();
@@ -207,14 +212,7 @@ public class RemovableStorageTest {
         File root = tmp.newFolder("storage");
         File sd = tmp.newFolder("sd");
         write(root, "b.txt", 3, 1000);
-        Host.Disks.FLAGS.put(VOLUME, DiskInfo.FLAG_SD);
-        Host.addVolume(VOLUME, sd, "SD", false, 1000, 900);
-        Host.addVolume("primary", root, "Internal", true, 1000, 500);
-        Docs.volume = sd;
-        Docs.full = true;
-        Robolectric.setupContentProvider(Docs.class, AUTHORITY);
-        Host.grantStorage();
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = launch(root, sd, true);
         activity.getContentResolver().takePersistableUriPermission(DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":"),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         RecyclerView local = Host.openVolume(activity, 0).findViewById(R.id.fm_list);
@@ -233,9 +231,7 @@ public class RemovableStorageTest {
             ShadowToast.reset();
             activity.findViewById(R.id.btn_paste).performClick();
             if (attempt == 1) {
-                Host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                        && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+                FileOperationsTest.question().getButton(Dialog.BUTTON_POSITIVE).performClick();
             }
             Host.until(() -> ShadowToast.shownToastCount() > 0);
             assertEquals(3, Files.size(new File(root, "b.txt").toPath()));
