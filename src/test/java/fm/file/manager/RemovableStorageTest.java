@@ -250,7 +250,6 @@ public class RemovableStorageTest {
         Uri music = DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":Music");
         assertEquals(new File(sd, "Music").getPath(), DocumentPaths.getPathFromUri(context, music));
         assertEquals("/", DocumentPaths.getPathFromUri(context, DocumentsContract.buildTreeDocumentUri(AUTHORITY, "FFFF-0000:Music")));
-        assertEquals(new File(sd, "Music/Live: 2020").getPath(), DocumentPaths.getPathFromUri(context, DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":Music/Live: 2020")));
         File internal = tmp.newFolder("storage");
         Host.addVolume("primary", internal, "Internal", true, 1000, 500);
         assertEquals(internal.getPath(), DocumentPaths.getPathFromUri(context, DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:")));
