@@ -78,6 +78,18 @@ public class FileOperationsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** From target: back to the root, copy or cut name, paste it into target and return the question. */
+    private AlertDialog pasteOver(String name, int button) throws InterruptedException {
+        activity.onBackPressed();
+        Host.idle();
+        select(name);
+        page.findViewById(button).performClick();
+        open("target");
+        ShadowToast.reset();
+        activity.findViewById(R.id.btn_paste).performClick();
+        return question();
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -172,14 +184,7 @@ public class FileOperationsTest {
         Host.until(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(5, Files.size(new File(root, "target/a.txt").toPath()));
 
-        activity.onBackPressed();
-        Host.idle();
-        select("b.txt");
-        page.findViewById(R.id.btn_copy).performClick();
-        open("target");
-        ShadowToast.reset();
-        activity.findViewById(R.id.btn_paste).performClick();
-        AlertDialog second = question();
+        AlertDialog second = pasteOver("b.txt", R.id.btn_copy);
         assertTrue(second != question);
         second.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         Host.until(() -> ShadowToast.shownToastCount() > 0);
@@ -188,14 +193,7 @@ public class FileOperationsTest {
 
         // a folder is not copied onto an existing one, so moving it there keeps it where it was
         new File(root, "target/dir").mkdir();
-        activity.onBackPressed();
-        Host.idle();
-        select("dir");
-        page.findViewById(R.id.btn_cut).performClick();
-        open("target");
-        ShadowToast.reset();
-        activity.findViewById(R.id.btn_paste).performClick();
-        question().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pasteOver("dir", R.id.btn_cut).getButton(Dialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(20, Files.size(new File(root, "dir/sub/y").toPath()));
     }
