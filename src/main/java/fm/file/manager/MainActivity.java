@@ -202,11 +202,11 @@ public class MainActivity extends AppCompatActivity {
 			boolean additionalCheck = false;
 			String requestedDirectory = null;
 
-			// Moving a linked or read-only item may need document access to its parent directory
+			// Moving an item on an SD card or USB drive may need document access to its parent directory
 			for (FileItem item : selectedFiles) {
-				if (item.isLink() || item.isReadOnly()) {
-					// Below API 19 there is no way to check the parent, so any linked or read-only
-					// item flags the move.
+				if (item.isOnSdCard() || item.isOnUsbStorage()) {
+					// Below API 19 there is no way to check the parent, so any SD card or USB item
+					// flags the move.
 					if (Build.VERSION.SDK_INT < 19) {
 						additionalCheck = true;
 						break;

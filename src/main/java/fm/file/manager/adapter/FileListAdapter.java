@@ -106,21 +106,21 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         FileItem file = files.get(position);
 
         holder.nameView.setText(file.getName());
-        holder.sizeView.setText(file.getOwner());
+        holder.sizeView.setText(file.getSizeText());
 
         // dateView is only looked up in list mode, so it is only written under the same flag.
         if (listMode) {
-            Date lastModified = new Date(file.getSize());
+            Date lastModified = new Date(file.getLastModified());
             holder.dateView.setText(dateFormat.format(lastModified));
         }
 
         // pick an icon by the file's type code
-        String type = file.getMimeType();
+        String type = file.getTypeCode();
         // A code not listed here leaves whatever icon the recycled holder last showed. A null type
         // makes the string switch throw NullPointerException.
         switch (type) {
             case "1":
-                if (file.isLink())
+                if (file.isOnSdCard())
                     holder.icon.setImageResource(R.drawable.ic_type_sym_link);
                 else
                     holder.icon.setImageResource(R.drawable.ic_type_folder);

@@ -67,9 +67,9 @@ public class PropertiesDialog {
 
             nameView.setText(file.getName());
             pathView.setText(file.getPath());
-            long lastModified = file.getSize();
+            long lastModified = file.getLastModified();
             lastModifiedView.setText(format.format(new Date(lastModified)));
-            permissionsView.setText(file.getExtension());
+            permissionsView.setText(file.getPermissions());
 
             if (file.isDirectory()) {
                 // A directory's size needs a recursive walk, so a background task fills the size
@@ -80,7 +80,7 @@ public class PropertiesDialog {
             } else {
                 containsWrapper.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
-                sizeView.setText(file.getOwner());
+                sizeView.setText(file.getSizeText());
             }
         } else {
             TextView pathView = dialogView.findViewById(R.id.path);

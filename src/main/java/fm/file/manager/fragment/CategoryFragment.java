@@ -368,7 +368,7 @@ public class CategoryFragment extends FileFragment {
 
         // Files outside the primary storage need document access to their parent folder
         for (FileItem fileItem : selected) {
-            if (fileItem.isLink() || fileItem.isReadOnly()) {
+            if (fileItem.isOnSdCard() || fileItem.isOnUsbStorage()) {
                 permissionNeeded = true;
                 // Document tree access needs API 21; below it a removable-storage file cannot be
                 // deleted here and an error toast is shown instead.

@@ -141,7 +141,7 @@ public class ExplorerFragment extends FileFragment {
         boolean needPermission = false;
         String basePath = null;
         for(FileItem item : itemList) {
-            if(!item.isLink() && !item.isReadOnly()) {
+            if(!item.isOnSdCard() && !item.isOnUsbStorage()) {
                 continue;
             }
 

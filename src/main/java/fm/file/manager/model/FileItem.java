@@ -1,42 +1,42 @@
 package fm.file.manager.model;
 
 /**
- * Plain holder for one directory entry. FileOperationTask reads isLink and isReadOnly to send
- * deletes and moves through DocumentFile instead of java.io.File on API 19 and later.
+ * Plain holder for one directory entry. FileOperationTask reads isOnSdCard and isOnUsbStorage to
+ * send deletes and moves through DocumentFile instead of java.io.File on API 19 and later.
  */
 public class FileItem {
     private String name;
     private String path;
     private String parent;
-    private String mimeType;
-    private String extension;
-    private boolean selected;
+    private String typeCode;
+    private String permissions;
+    private boolean symbolicLink;
     private boolean hidden;
     private boolean directory;
+    private long lastModified;
     private long size;
-    private long modified;
-    private String owner;
+    private String sizeText;
     /**
      * Both start false, so an entry built without these setters takes the plain java.io.File route
      * in FileOperationTask.
      */
-    private boolean link = false;
-    private boolean readOnly = false;
+    private boolean onSdCard = false;
+    private boolean onUsbStorage = false;
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setSymbolicLink(boolean symbolicLink) {
+        this.symbolicLink = symbolicLink;
     }
 
-    public void setReadOnly(boolean readOnly) {
-        this.readOnly = readOnly;
+    public void setOnUsbStorage(boolean onUsbStorage) {
+        this.onUsbStorage = onUsbStorage;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getTypeCode() {
+        return typeCode;
     }
 
-    public long getSize() {
-        return size;
+    public long getLastModified() {
+        return lastModified;
     }
 
     public String getName() {
@@ -51,16 +51,16 @@ public class FileItem {
         return path;
     }
 
-    public String getExtension() {
-        return extension;
+    public String getPermissions() {
+        return permissions;
     }
 
-    public String getOwner() {
-        return owner;
+    public String getSizeText() {
+        return sizeText;
     }
 
-    public long getModified() {
-        return modified;
+    public long getSize() {
+        return size;
     }
 
     public boolean isDirectory() {
@@ -71,16 +71,16 @@ public class FileItem {
         return hidden;
     }
 
-    public boolean isLink() {
-        return link;
+    public boolean isOnSdCard() {
+        return onSdCard;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isSymbolicLink() {
+        return symbolicLink;
     }
 
-    public boolean isReadOnly() {
-        return readOnly;
+    public boolean isOnUsbStorage() {
+        return onUsbStorage;
     }
 
     public void setDirectory(boolean isDirectory) {
@@ -91,45 +91,45 @@ public class FileItem {
         hidden = isHidden;
     }
 
-    public void setMimeType(String type) {
-        mimeType = type;
+    public void setTypeCode(String code) {
+        typeCode = code;
     }
 
     public void setDepth(int i) {
     }
 
-    public void setSize(long newSize) {
-        size = newSize;
+    public void setLastModified(long time) {
+        lastModified = time;
     }
 
     public void setName(String name1) {
         name = name1;
     }
 
-    public void setParent(String mSdcardPath) {
-        parent = mSdcardPath;
+    public void setParent(String parentPath) {
+        parent = parentPath;
     }
 
     public void setPath(String path1) {
         path = path1;
     }
 
-    public void setExtension(String s) {
-        extension = s;
+    public void setPermissions(String s) {
+        permissions = s;
     }
 
-    public void setChecked(boolean b) {
+    public void setOnPrimaryStorage(boolean b) {
     }
 
-    public void setLink(boolean isLink) {
-        link = isLink;
+    public void setOnSdCard(boolean isOnSdCard) {
+        onSdCard = isOnSdCard;
     }
 
-    public void setOwner(String s) {
-        owner = s;
+    public void setSizeText(String s) {
+        sizeText = s;
     }
 
-    public void setModified(long date) {
-        modified = date;
+    public void setSize(long bytes) {
+        size = bytes;
     }
 }

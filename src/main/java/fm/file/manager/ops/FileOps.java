@@ -45,7 +45,7 @@ public class FileOps {
             fileItem.setDepth(depth++);                                                             //level
             fileItem.setName(name);                                                                 //name
             fileItem.setHidden(file.isHidden());                                                    //hidden
-            fileItem.setSize(file.lastModified());                                                  //time
+            fileItem.setLastModified(file.lastModified());                                          //time
             fileItem.setPath(file.getPath());                                                       //full path
             fileItem.setParent(file.getParent());                                                   //parent
 
@@ -62,31 +62,28 @@ public class FileOps {
             }
             // Permissions are stored as comma-joined words, e.g. "read, write"; empty when none
             // apply.
-            fileItem.setExtension(list.size() > 0 ? TextUtils.join(", ", list) : "");
+            fileItem.setPermissions(list.size() > 0 ? TextUtils.join(", ", list) : "");
 
             //symbolic link
             boolean isSymLink = false;
-            // A failed symbolic-link check counts as not a link; the flag is stored through
-            // setSelected.
+            // A failed symbolic-link check counts as not a link.
             try {
                 isSymLink = FileUtils.isSymbolicLink(file);
             } catch (Exception e) {
                 //ignore
             }
-            fileItem.setSelected(isSymLink);
+            fileItem.setSymbolicLink(isSymLink);
             // The result is used without a null check, so findStorageForPath must return an object
             // for every path.
-            TransferProgress findStorage = FileUtils.findStorageForPath(storages, fileItem.getPath());
-            boolean equalStorage = findStorage.isCancelled();
-            fileItem.setChecked(equalStorage);                                                      //checked
+            TransferProgress storage = FileUtils.findStorageForPath(storages, fileItem.getPath());
+            fileItem.setOnPrimaryStorage(storage.isCancelled());
 
-            boolean isLink         = findStorage.isFinished();
-            fileItem.setLink(isLink);                                                               //link
-            fileItem.setReadOnly(findStorage.isFailed());
+            fileItem.setOnSdCard(storage.isFinished());
+            fileItem.setOnUsbStorage(storage.isFailed());
 
             if (file.isDirectory()) {
                 //type
-                fileItem.setMimeType("1");
+                fileItem.setTypeCode("1");
                 fileItem.setDirectory(true);
                 // list() returns null for an unreadable directory, shown as "0 item"; the count
                 // covers direct children only.
@@ -95,9 +92,9 @@ public class FileOps {
                 if (ls != null) {
                     item = ls.length + " item";
                 }
-                fileItem.setOwner(item);
+                fileItem.setSizeText(item);
                 //size
-                fileItem.setModified(0);
+                fileItem.setSize(0);
             } else {
                 fileItem.setDirectory(false);
                 String lowerCase = name.toLowerCase();
@@ -108,13 +105,12 @@ public class FileOps {
                     ext = lowerCase.substring(lowerCase.lastIndexOf("."));
                 }
                 //type from ext
-                fileItem.setMimeType(FileUtils.getCategoryForExtension(ext));
+                fileItem.setTypeCode(FileUtils.getCategoryForExtension(ext));
                 //size
                 long length = file.length();
-                fileItem.setModified(length);
-                //owner
-                String size = FileUtils.formatSize(length);
-                fileItem.setOwner(size);
+                fileItem.setSize(length);
+                //size text
+                fileItem.setSizeText(FileUtils.formatSize(length));
             }
 
             fileItems.add(fileItem);

@@ -47,9 +47,9 @@ public class FileUtils {
         @Override
         public int compare(FileItem o1, FileItem o2) {
             if (sortKey.equals("lastModified")) {
-                return new Date(o1.getSize()).compareTo(new Date(o2.getSize()));
+                return new Date(o1.getLastModified()).compareTo(new Date(o2.getLastModified()));
             } else if (sortKey.equals("sizeBytes")) {
-                return Long.valueOf(o1.getModified()).compareTo(Long.valueOf(o2.getModified()));
+                return Long.valueOf(o1.getSize()).compareTo(Long.valueOf(o2.getSize()));
             } else {
                 // String.valueOf turns a null name into the text "null", so a null name sorts as
                 // that word instead of throwing.

@@ -63,7 +63,7 @@ public class CalculateSizeTask extends AsyncTask<Void, long[], Map<String, Objec
                 // continue with.
                 size = FileOps.computeSize(this, dir, size);
             } else {
-                size[0] += item.getModified();
+                size[0] += item.getSize();
                 size[1]++;
             }
             // The same array is published every time and keeps changing, so an update may show

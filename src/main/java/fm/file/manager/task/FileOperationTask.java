@@ -206,9 +206,9 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
             for (int i = 0; i < deletedSize; i++) {
                 FileItem item = items.get(i);
                 File file = new File(item.getPath());
-                // Links and read-only entries are removed through DocumentFile on API 19 and
-                // later. Below that they fall through to the java.io.File branches.
-                if ((item.isLink() || item.isReadOnly()) && Build.VERSION.SDK_INT >= 19) {
+                // Entries on an SD card or USB drive are removed through DocumentFile on API 19
+                // and later. Below that they fall through to the java.io.File branches.
+                if ((item.isOnSdCard() || item.isOnUsbStorage()) && Build.VERSION.SDK_INT >= 19) {
                     if (file.isDirectory()) {
                         DocumentFile checkDir = FileOps.findDocumentFile(activity, item.getPath());
                         if (checkDir == null) {
@@ -297,10 +297,10 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                             continue;
                                         }
 
-                                        // Source removal mirrors DELETE: links and read-only
+                                        // Source removal mirrors DELETE: SD card and USB
                                         // entries go through DocumentFile, everything else through
                                         // java.io.File.
-                                        if (item.isLink() || item.isReadOnly()) {
+                                        if (item.isOnSdCard() || item.isOnUsbStorage()) {
                                             DocumentFile checkDir = FileOps.findDocumentFile(activity, item.getPath());
                                             if (checkDir == null) {
                                                 // continue ends this item. The copy stays recorded
@@ -334,7 +334,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                                 continue;
                                             }
                                             copied.add(copyPath);
-                                            if (item.isLink() || item.isReadOnly()) {
+                                            if (item.isOnSdCard() || item.isOnUsbStorage()) {
                                                 DocumentFile targetDoc2 = FileOps.findDocumentFile(activity, item.getPath());
                                                 if (targetDoc2 == null) {
                                                     continue;
@@ -360,8 +360,8 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         if (!FileOps.copyDirectory(path, copyPath, copied)) {
                             continue;
                         }
-                        if (item.isLink() || item.isReadOnly()) {
-                            // Below API 19 a link or read-only source is not removed here, so the
+                        if (item.isOnSdCard() || item.isOnUsbStorage()) {
+                            // Below API 19 an SD card or USB source is not removed here, so the
                             // copy remains and the source stays in place.
                             if (Build.VERSION.SDK_INT < 19) {
                                 continue;
@@ -386,7 +386,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         // reports success.
                         if (FileOps.copyFile(path, copyPath)) {
                             copied.add(copyPath);
-                            if (item.isLink() || item.isReadOnly()) {
+                            if (item.isOnSdCard() || item.isOnUsbStorage()) {
                                 if (Build.VERSION.SDK_INT < 19) {
                                     continue;
                                 }
@@ -415,7 +415,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                             continue;
                                         }
 
-                                        if (item.isLink() || item.isReadOnly()) {
+                                        if (item.isOnSdCard() || item.isOnUsbStorage()) {
                                             DocumentFile checkDir = FileOps.findDocumentFile(activity, item.getPath());
                                             if (checkDir == null) {
                                                 continue;
@@ -447,7 +447,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                             }
                                             copied.add(copyPath);
 
-                                            if (item.isLink() || item.isReadOnly()) {
+                                            if (item.isOnSdCard() || item.isOnUsbStorage()) {
                                                 DocumentFile targetDoc2 = FileOps.findDocumentFile(activity, item.getPath());
                                                 if (targetDoc2 == null) {
                                                     continue;
@@ -473,7 +473,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         if (!FileOps.copyDirectory(path, copyPath, copied)) {
                             continue;
                         }
-                        if (item.isLink() || item.isReadOnly()) {
+                        if (item.isOnSdCard() || item.isOnUsbStorage()) {
                             if (Build.VERSION.SDK_INT < 19) {
                                 continue;
                             }
@@ -495,7 +495,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                     } else {
                         if (FileOps.copyFile(path, copyPath)) {
                             copied.add(copyPath);
-                            if (item.isLink() || item.isReadOnly()) {
+                            if (item.isOnSdCard() || item.isOnUsbStorage()) {
                                 if (Build.VERSION.SDK_INT < 19) {
                                     continue;
                                 }
