@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 		// ClassCastException.
 		ExplorerFragment explorerFragment = (ExplorerFragment) willInFragment;
 		// Removable storage is written through the document tree from Lollipop on
-		if ((explorerFragment.getStorageSource().isFinished() || explorerFragment.getStorageSource().isFailed()) && Build.VERSION.SDK_INT >= 21) {
+		if ((explorerFragment.getStorageSource().isSdCard() || explorerFragment.getStorageSource().isUsbStorage()) && Build.VERSION.SDK_INT >= 21) {
 			if (FileOps.findDocumentFile(this, copyPath) == null) {
 				requestStoragePermission(copyPath);
 				return;
@@ -358,22 +358,21 @@ public class MainActivity extends AppCompatActivity {
 	public void requestStoragePermission(String fallback) {
 		TransferProgress storage = FileUtils.findStorageForPath(tabs, fallback);
 		if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 29) {
-			// The storage's name is used as its mount path here.
-			StorageVolume volume = ((StorageManager) getSystemService(Context.STORAGE_SERVICE)).getStorageVolume(new File(storage.getName()));
+			StorageVolume volume = ((StorageManager) getSystemService(Context.STORAGE_SERVICE)).getStorageVolume(new File(storage.getPath()));
 			Intent intent = volume.createAccessIntent(null);
 			startActivityForResult(intent, 2);
 		} else {
 			View view = getLayoutInflater().inflate(R.layout.dialog_saf_permission_info, null);
 			String storageName = getString(R.string.internal_storage);
-			if (storage.isFinished()) storageName = getString(R.string.sdcard);
-			else if (storage.isFailed()) {
-				// A USB drive is labelled by its path, or by the generic label when the path is
+			if (storage.isSdCard()) storageName = getString(R.string.sdcard);
+			else if (storage.isUsbStorage()) {
+				// A USB drive is shown by its label, or by the generic one when the label is
 				// null or empty.
-				if (storage.getPath() != null && storage.getPath().length() > 0)
-					storageName = storage.getPath();
+				if (storage.getLabel() != null && storage.getLabel().length() > 0)
+					storageName = storage.getLabel();
 				else storageName = getString(R.string.usb_storage);
 			}
-			((TextView) view.findViewById(R.id.message_text)).setText(getString(R.string.message_saf_permission_required, storageName, storageName, storage.getName()));
+			((TextView) view.findViewById(R.id.message_text)).setText(getString(R.string.message_saf_permission_required, storageName, storageName, storage.getPath()));
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 			builder.setTitle(R.string.dialog_title_saf_perm);
 			builder.setView(view);

@@ -40,30 +40,30 @@ public class StorageAdapter extends RecyclerView.Adapter<StorageAdapter.StorageV
 
         // The flags are checked in this order and the first true one decides. If none is set, the
         // icon and label keep what the recycled holder showed.
-        if (storage.isCancelled()) {
+        if (storage.isPrimary()) {
             holder.icon.setImageResource(R.drawable.ic_storage_internal);
             holder.typeText.setText(R.string.internal_storage);
-        } else if (storage.isFinished()) {
+        } else if (storage.isSdCard()) {
             holder.icon.setImageResource(R.drawable.ic_storage_sd);
             holder.typeText.setText(R.string.sdcard);
-        } else if (storage.isFailed()) {
+        } else if (storage.isUsbStorage()) {
             holder.icon.setImageResource(R.drawable.ic_storage_usb);
-            // A null or empty path falls back to the generic label.
-            if (storage.getPath() != null && storage.getPath().length() > 0)
-                holder.typeText.setText(storage.getPath());
+            // A null or empty label falls back to the generic one.
+            if (storage.getLabel() != null && storage.getLabel().length() > 0)
+                holder.typeText.setText(storage.getLabel());
             else
                 holder.typeText.setText(R.string.usb_storage);
         }
 
         // The same value drives the bar and the text. For example, getPercent() of 30 shows 70.
-        int remaining = 100 - storage.getPercent();
-        holder.progressBar.setProgress(remaining);
-        holder.percentText.setText(context.getString(R.string.percentage, remaining));
+        int usedPercent = 100 - storage.getPercent();
+        holder.progressBar.setProgress(usedPercent);
+        holder.percentText.setText(context.getString(R.string.percentage, usedPercent));
 
-        // The first argument is total minus done and the second is the total. For example, total
-        // 1000 and done 400 format 600 and 1000.
+        // The first argument is total minus free and the second is the total. For example, total
+        // 1000 and free 400 format 600 and 1000.
         Object[] params = new Object[]{
-                FileUtils.formatSize(storage.getTotal() - storage.getDone()),
+                FileUtils.formatSize(storage.getTotal() - storage.getFree()),
                 FileUtils.formatSize(storage.getTotal())
         };
         holder.usageText.setText(context.getString(R.string.disk_usage_text, params));

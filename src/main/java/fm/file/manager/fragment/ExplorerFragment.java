@@ -221,7 +221,7 @@ public class ExplorerFragment extends FileFragment {
     }
 
     private void navigateUp() {
-        if(currentPath.equals(storageSource.getName()) || currentPath.equals(""))
+        if(currentPath.equals(storageSource.getPath()) || currentPath.equals(""))
             activity.selectPreviousTab();
         else {
             File file = new File(currentPath);
@@ -277,12 +277,12 @@ public class ExplorerFragment extends FileFragment {
 
     @Override
     public String getTitle() {
-        if(storageSource.isCancelled())
+        if(storageSource.isPrimary())
             return "Local";
-        else if(storageSource.isFinished())
+        else if(storageSource.isSdCard())
             return getString(R.string.sdcard);
-        else if(storageSource.getPath() != null && storageSource.getPath().length() > 0)
-            return storageSource.getPath();
+        else if(storageSource.getLabel() != null && storageSource.getLabel().length() > 0)
+            return storageSource.getLabel();
         return getString(R.string.usb_storage);
     }
 
@@ -325,7 +325,7 @@ public class ExplorerFragment extends FileFragment {
         if (getArguments() != null) {
             storageSource = (TransferProgress) getArguments().getSerializable("storageSource");
         }
-        currentPath = storageSource.getName();
+        currentPath = storageSource.getPath();
     }
 
     @Override

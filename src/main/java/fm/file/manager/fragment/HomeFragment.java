@@ -357,14 +357,12 @@ public class HomeFragment extends FileFragment {
                             && volumePath != null
                     ) {
                         if (new File(volumePath).isDirectory()) {
-                            // TransferProgress carries the volume data. path holds the user label,
-                            // name holds the mount path, cancelled means primary, paused means
-                            // removable, finished means SD card and failed means USB.
+                            // TransferProgress carries the volume data.
                             TransferProgress storageData = new TransferProgress();
-                            storageData.setPath(volumeDescription);
-                            storageData.setName(volumePath);
-                            storageData.setCancelled(isVolumePrimary);
-                            storageData.setPaused(isVolumeRemovable);
+                            storageData.setLabel(volumeDescription);
+                            storageData.setPath(volumePath);
+                            storageData.setPrimary(isVolumePrimary);
+                            storageData.setRemovable(isVolumeRemovable);
 
                             FileUtils.updateStorageSpace(storageData);
 
@@ -378,11 +376,11 @@ public class HomeFragment extends FileFragment {
                                         Object disk = FileUtils.invokeMethod(getDiskMethod, volumeInfo);
                                         if (disk != null) {
                                             if (isSdMethod != null) {
-                                                storageData.setFinished((Boolean)
+                                                storageData.setSdCard((Boolean)
                                                         FileUtils.invokeMethod(isSdMethod, disk));
                                             }
                                             if (isUsbMethod != null) {
-                                                storageData.setFailed((Boolean)
+                                                storageData.setUsbStorage((Boolean)
                                                         FileUtils.invokeMethod(isUsbMethod, disk));
                                             }
                                         }
@@ -391,9 +389,9 @@ public class HomeFragment extends FileFragment {
                                     // Any mount path containing "usb" in any letter case counts as
                                     // USB; every other secondary volume counts as an SD card.
                                     if (volumePath.toLowerCase().contains("usb")) {
-                                        storageData.setFailed(true);
+                                        storageData.setUsbStorage(true);
                                     } else {
-                                        storageData.setFinished(true);
+                                        storageData.setSdCard(true);
                                     }
                                 }
                             }

@@ -76,10 +76,10 @@ public class FileOps {
             // The result is used without a null check, so findStorageForPath must return an object
             // for every path.
             TransferProgress storage = FileUtils.findStorageForPath(storages, fileItem.getPath());
-            fileItem.setOnPrimaryStorage(storage.isCancelled());
+            fileItem.setOnPrimaryStorage(storage.isPrimary());
 
-            fileItem.setOnSdCard(storage.isFinished());
-            fileItem.setOnUsbStorage(storage.isFailed());
+            fileItem.setOnSdCard(storage.isSdCard());
+            fileItem.setOnUsbStorage(storage.isUsbStorage());
 
             if (file.isDirectory()) {
                 //type

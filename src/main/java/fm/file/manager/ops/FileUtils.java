@@ -60,15 +60,15 @@ public class FileUtils {
     }
 
     /**
-     * Weighs each transfer and puts higher weights first: not paused adds 4, cancelled 3, finished
-     * 2, failed 1. Example: a running finished item weighs 6 and sorts before a paused cancelled
-     * one at 3.
+     * Weighs each storage and puts higher weights first: not removable adds 4, primary 3, SD card
+     * 2, USB 1. Example: a fixed SD card weighs 6 and sorts before a removable primary volume at
+     * 3.
      */
     private static class StorageComparator implements Comparator<TransferProgress> {
         @Override
         public int compare(TransferProgress o1, TransferProgress o2) {
-            int w1 = (o1.isPaused() ? 0 : 4) + (o1.isCancelled() ? 3 : 0) + (o1.isFinished() ? 2 : 0) + (o1.isFailed() ? 1 : 0);
-            int w2 = (o2.isPaused() ? 0 : 4) + (o2.isCancelled() ? 3 : 0) + (o2.isFinished() ? 2 : 0) + (o2.isFailed() ? 1 : 0);
+            int w1 = (o1.isRemovable() ? 0 : 4) + (o1.isPrimary() ? 3 : 0) + (o1.isSdCard() ? 2 : 0) + (o1.isUsbStorage() ? 1 : 0);
+            int w2 = (o2.isRemovable() ? 0 : 4) + (o2.isPrimary() ? 3 : 0) + (o2.isSdCard() ? 2 : 0) + (o2.isUsbStorage() ? 1 : 0);
             // Weights range only from 0 to 10, so the subtraction cannot overflow.
             return w2 - w1;
         }
@@ -83,10 +83,10 @@ public class FileUtils {
     }
 
     /**
-     * The storage name is used as the filesystem path. Done receives free space, not used space.
+     * Fills in the total and free bytes of the file system at the storage's path.
      */
     public static void updateStorageSpace(TransferProgress storage) {
-        StatFs stat = new StatFs(storage.getName());
+        StatFs stat = new StatFs(storage.getPath());
         long blockSizeBytes, blockCount, availableCount;
         // Before API 18 only the int getters exist.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -102,7 +102,7 @@ public class FileUtils {
         // which would overflow an int.
         long free = availableCount * blockSizeBytes;
         storage.setTotal(blockCount * blockSizeBytes);
-        storage.setDone(free);
+        storage.setFree(free);
     }
 
     /**
@@ -351,7 +351,7 @@ public class FileUtils {
     public static TransferProgress findStorageForPath(List<TransferProgress> storages, String dir) {
         TransferProgress s = storages.get(0);
         for (TransferProgress storage : storages) {
-            if (dir.startsWith(storage.getName())) {
+            if (dir.startsWith(storage.getPath())) {
                 s = storage;
                 break;
             }

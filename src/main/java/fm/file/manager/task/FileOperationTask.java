@@ -55,10 +55,10 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
         if (activity == null || activity.isFinishing())
             return null;
 
-        // When this entry reports finished or failed, every write below goes through DocumentFile
+        // When the target is on an SD card or USB drive, every write below goes through DocumentFile
         // into targetDir; otherwise plain java.io.File copies are used. In the DocumentFile case
         // on API levels below 19, the item is skipped without any copy.
-        TransferProgress progress = FileUtils.findStorageForPath(activity.tabs, targetDir);
+        TransferProgress targetStorage = FileUtils.findStorageForPath(activity.tabs, targetDir);
         if (operation == FileAction.COPY) {
             String error;
             List<String> copied = new ArrayList<>();
@@ -103,7 +103,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                     if (!answered || !overwrite) {
                         continue;
                     }
-                    if (progress.isFinished() || progress.isFailed()) {
+                    if (targetStorage.isSdCard() || targetStorage.isUsbStorage()) {
                         if (Build.VERSION.SDK_INT >= 19) {
                             // A FileNotFoundException from a failed createFile or from
                             // ContentResolver.openOutputStream skips only the current item.
@@ -154,7 +154,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                 } else {
                     // No conflict, but the same split between DocumentFile and java.io.File
                     // applies as above.
-                    if (progress.isFinished() || progress.isFailed()) {
+                    if (targetStorage.isSdCard() || targetStorage.isUsbStorage()) {
                         if (Build.VERSION.SDK_INT >= 19) {
                             try {
                                 if (item.isDirectory()) {
@@ -282,7 +282,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                     if (!answered || !overwrite) {
                         continue;
                     }
-                    if (progress.isFinished() || progress.isFailed()) {
+                    if (targetStorage.isSdCard() || targetStorage.isUsbStorage()) {
                         if (Build.VERSION.SDK_INT >= 19) {
                             try {
                                 if (item.isDirectory()) {
@@ -404,7 +404,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         }
                     }
                 } else {
-                    if (progress.isFinished() || progress.isFailed()) {
+                    if (targetStorage.isSdCard() || targetStorage.isUsbStorage()) {
                         if (Build.VERSION.SDK_INT >= 19) {
                             try {
                                 if (item.isDirectory()) {
