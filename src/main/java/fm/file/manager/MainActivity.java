@@ -56,7 +56,7 @@ import java.util.List;
 
 /**
  * Hosts the tabbed file views and the shared clipboard state: selectedFiles, clipboardMode and
- * sourceTabIndex. Also owns the paste bar and the progress and sort dialogs. The dialogs are built
+ * sourceTabId. Also owns the paste bar and the progress and sort dialogs. The dialogs are built
  * on first use and reused.
  */
 public class MainActivity extends AppCompatActivity {
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
 	public ViewPager viewPager;
 	public TabPagerAdapter pagerAdapter;
 	public List<FileItem> selectedFiles;
-	public int sourceTabIndex;
+	public int sourceTabId;
 	public FileAction clipboardMode;
 	public LinearLayout pasteButtons;
 	public int sortOrder;
@@ -131,12 +131,12 @@ public class MainActivity extends AppCompatActivity {
 
 				int activeFragmentIndex = viewPager.getCurrentItem();
 				int tabId = pagerAdapter.getTabId(activeFragmentIndex);
-				FileFragment willInFragment = pagerAdapter.getItem(tabId);
-				LocationType storageType = willInFragment.getStorageComparator();
+				FileFragment activeFragment = pagerAdapter.getItem(tabId);
+				LocationType locationType = activeFragment.getLocationType();
 				// Only local and category tabs are re-sorted in place. Other location types are
 				// left as they are.
-				if (storageType.equals(LocationType.LOCAL) || storageType.equals(LocationType.CATEGORY)) {
-					willInFragment.selectAll();
+				if (locationType.equals(LocationType.LOCAL) || locationType.equals(LocationType.CATEGORY)) {
+					activeFragment.sortItems();
 				}
 			}
 		});
@@ -183,10 +183,10 @@ public class MainActivity extends AppCompatActivity {
 	private void pasteFiles() {
 		int activeFragmentIndex = viewPager.getCurrentItem();
 		int tabId = pagerAdapter.getTabId(activeFragmentIndex);
-		FileFragment willInFragment = pagerAdapter.getItem(tabId);
+		FileFragment activeFragment = pagerAdapter.getItem(tabId);
 
 		// Same condition that enables the paste button when a page is selected.
-		if (!willInFragment.isSelectionMode()) {
+		if (!activeFragment.canPaste()) {
 			FileUtils.showToastResId(MainActivity.this, R.string.error_global);
 			return;
 		}
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
 			return;
 		}
 
-		String copyPath = willInFragment.getCurrentPath();
+		String copyPath = activeFragment.getCurrentPath();
 		// Checking Write Permission
 		if (clipboardMode == FileAction.CUT) {
 			boolean additionalCheck = false;
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		// The active fragment must be an ExplorerFragment at this point, or the cast throws
 		// ClassCastException.
-		ExplorerFragment explorerFragment = (ExplorerFragment) willInFragment;
+		ExplorerFragment explorerFragment = (ExplorerFragment) activeFragment;
 		// Removable storage is written through the document tree from Lollipop on
 		if ((explorerFragment.getStorageSource().isSdCard() || explorerFragment.getStorageSource().isUsbStorage()) && Build.VERSION.SDK_INT >= 21) {
 			if (FileOps.findDocumentFile(this, copyPath) == null) {
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
 				// active then.
 				int activeFragmentIndex = viewPager.getCurrentItem();
 				int tabId = pagerAdapter.getTabId(activeFragmentIndex);
-				FileFragment willInFragment = pagerAdapter.getItem(tabId);
+				FileFragment activeFragment = pagerAdapter.getItem(tabId);
 
 				// Media Scan
 				if (clipboardMode == FileAction.DELETE) {
@@ -288,9 +288,9 @@ public class MainActivity extends AppCompatActivity {
 					MediaStoreUtils.addToMediaStore(MainActivity.this, result.getCopied());
 				}
 				// Updating fragment
-				willInFragment.refreshItems();
+				activeFragment.refreshItems();
 				if (clipboardMode == FileAction.CUT)
-					pagerAdapter.getItem(sourceTabIndex).refreshItems();
+					pagerAdapter.getItem(sourceTabId).refreshItems();
 				hideProgressDialog();
 				pasteButtons.setVisibility(View.GONE);
 				FileUtils.showToast(getApplicationContext(), result.getMessage());
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
 			int tabId = pagerAdapter.getTabId(tab);
 			if (tabId != exceptTab) {
 				FileFragment fragment = pagerAdapter.getItem(tabId);
-				if (fragment.getCurrentPath().equals(path) || fragment.getStorageComparator() == LocationType.CATEGORY || fragment.getStorageComparator() == LocationType.HOME) {
+				if (fragment.getCurrentPath().equals(path) || fragment.getLocationType() == LocationType.CATEGORY || fragment.getLocationType() == LocationType.HOME) {
 					fragment.refreshItems();
 				}
 			}
@@ -435,10 +435,10 @@ public class MainActivity extends AppCompatActivity {
 	public void onBackPressed() {
 		int activeFragmentIndex = viewPager.getCurrentItem();
 		int tabId = pagerAdapter.getTabId(activeFragmentIndex);
-		FileFragment willInFragment = pagerAdapter.getItem(tabId);
+		FileFragment activeFragment = pagerAdapter.getItem(tabId);
 
 		// On the home tab a second press within a second exits
-		if (willInFragment.getStorageComparator().equals(LocationType.HOME)) {
+		if (activeFragment.getLocationType().equals(LocationType.HOME)) {
 			// Example: presses at 0 ms and 800 ms exit, but presses at 0 ms and 1500 ms only show
 			// the toast again. Each press restarts the timer.
 			if (lastBackPressTime + 1000 > System.currentTimeMillis()) {
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
 			lastBackPressTime = System.currentTimeMillis();
 		} else {
 			// Outside the home tab, back never leaves the activity.
-			willInFragment.showEmptyState();
+			activeFragment.onBackPressed();
 		}
 	}
 
@@ -504,9 +504,9 @@ public class MainActivity extends AppCompatActivity {
 				if (tab != null) {
 					tab.select();
 					int tabId = pagerAdapter.getTabId(tabIndex);
-					// Paste is enabled only when the newly shown tab is in selection mode;
+					// Paste is enabled only when the newly shown tab can take a paste;
 					// otherwise the button is dimmed to half opacity.
-					if (pagerAdapter.getItem(tabId).isSelectionMode()) {
+					if (pagerAdapter.getItem(tabId).canPaste()) {
 						pasteButton.setEnabled(true);
 						pasteButton.setAlpha(1f);
 					} else {
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
 					int tabId = (Integer) tab.getTag();
 					// The home tab gets equal padding; other tabs leave the right side to the
 					// close button.
-					if (pagerAdapter.getItem(tabId).getStorageComparator().equals(LocationType.HOME)) {
+					if (pagerAdapter.getItem(tabId).getLocationType().equals(LocationType.HOME)) {
 						customView.setPadding(dp12, 0, dp12, 0);
 					} else {
 						customView.setPadding(dp12, 0, 0, 0);

@@ -38,9 +38,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // The view mode carries the tab id stamped in instantiateItem. An id no longer in tabIds
+        // getTabId returns the tab id stamped in instantiateItem. An id no longer in tabIds
         // gives POSITION_NONE, so the pager drops that page.
-        int fragId = ((FileFragment) object).getViewMode();
+        int fragId = ((FileFragment) object).getTabId();
         int idx = tabIds.indexOf(fragId);
         return idx >= 0 ? idx : POSITION_NONE;
     }
@@ -50,7 +50,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         // The tab id is passed in place of the position and then stamped onto the fragment, so
         // getItemPosition can find the page again.
         FileFragment oldFragment = (FileFragment) super.instantiateItem(container, tabIds.get(position));
-        oldFragment.setViewMode(tabIds.get(position));
+        oldFragment.setTabId(tabIds.get(position));
         return oldFragment;
     }
 
@@ -74,13 +74,13 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
             public void onClick(View v) {
                 // Acts on the tab selected when the click happens.
                 int selected = tabLayout.getSelectedTabPosition();
-                int viewModeId = getTabId(selected);
+                int tabId = getTabId(selected);
 
-                FileFragment fileFragment = fragments.get(viewModeId);
+                FileFragment fileFragment = fragments.get(tabId);
                 if (fileFragment != null)
                     fileFragment.clearSelection();
                 tabLayout.closeTab(selected);
-                fragments.remove(viewModeId);
+                fragments.remove(tabId);
                 tabIds.remove(selected);
                 notifyDataSetChanged();
 

@@ -69,7 +69,7 @@ public class CategoryFragment extends FileFragment {
     private View.OnClickListener refreshListener;
     private FileCategory fileCategory;
 
-    private int sortMode;
+    private int tabId;
 
     public static CategoryFragment newInstance(FileCategory fileCategory) {
         CategoryFragment fragment = new CategoryFragment();
@@ -349,8 +349,8 @@ public class CategoryFragment extends FileFragment {
         activity.selectedFiles.clear();
         activity.selectedFiles.addAll(selected);
         activity.clipboardMode = action;
-        // The value stored through setViewMode is what is recorded as the source tab index.
-        activity.sourceTabIndex = sortMode;
+        // The value stored through setTabId is what is recorded as the source tab id.
+        activity.sourceTabId = tabId;
         selectionView.exitSelectionMode();
         activity.pasteButtons.setVisibility(View.VISIBLE);
     }
@@ -458,7 +458,7 @@ public class CategoryFragment extends FileFragment {
                 public void onRenamed(FileItem fileItem, File newFile) {
                     refreshItems();
                     // Other tabs showing the renamed item's parent folder are refreshed too.
-                    activity.refreshTabsForPath(fileItem.getParent(), getViewMode());
+                    activity.refreshTabsForPath(fileItem.getParent(), getTabId());
                 }
             };
             new RenameDialog(activity, fileItem, callback).show();
@@ -490,17 +490,17 @@ public class CategoryFragment extends FileFragment {
     }
 
     @Override
-    public int getViewMode() {
-        return sortMode;
+    public int getTabId() {
+        return tabId;
     }
 
     @Override
-    public void setViewMode(int mode) {
-        sortMode = mode;
+    public void setTabId(int id) {
+        tabId = id;
     }
 
     @Override
-    public boolean isSelectionMode() {
+    public boolean canPaste() {
         return false;
     }
 
@@ -513,12 +513,12 @@ public class CategoryFragment extends FileFragment {
     }
 
     @Override
-    public FileCategory getCurrentRoot() {
+    public FileCategory getCategory() {
         return fileCategory;
     }
 
     @Override
-    public LocationType getStorageComparator() {
+    public LocationType getLocationType() {
         return LocationType.CATEGORY;
     }
 
@@ -540,12 +540,12 @@ public class CategoryFragment extends FileFragment {
     }
 
     @Override
-    public void showEmptyState() {
+    public void onBackPressed() {
         activity.selectPreviousTab();
     }
 
     @Override
-    public void selectAll() {
+    public void sortItems() {
         refreshItems();
     }
 

@@ -59,7 +59,7 @@ public class ExplorerFragment extends FileFragment {
     private final List<FileItem> fileList = new ArrayList<>();
     private String currentPath;
     private SelectionHelper selectionHelper;
-    private int fragmentIndex;
+    private int tabId;
     private TransferProgress storageSource;
 
     private void refresh() {
@@ -125,7 +125,7 @@ public class ExplorerFragment extends FileFragment {
         activity.selectedFiles.clear();
         activity.selectedFiles.addAll(itemList);
         activity.clipboardMode = clipboardMode;
-        activity.sourceTabIndex = fragmentIndex;
+        activity.sourceTabId = tabId;
 
         selectionHelper.exitSelectionMode();
         activity.pasteButtons.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class ExplorerFragment extends FileFragment {
                 @Override
                 public void onRenamed(FileItem item, File f) {
                     refreshItems();
-                    activity.refreshTabsForPath(item.getParent(), getViewMode());
+                    activity.refreshTabsForPath(item.getParent(), getTabId());
                 }
             };
 
@@ -231,7 +231,7 @@ public class ExplorerFragment extends FileFragment {
     }
 
     @Override
-    public boolean isSelectionMode() {
+    public boolean canPaste() {
         return true;
     }
 
@@ -251,12 +251,12 @@ public class ExplorerFragment extends FileFragment {
     }
 
     @Override
-    public FileCategory getCurrentRoot() {
+    public FileCategory getCategory() {
         return null;
     }
 
     @Override
-    public LocationType getStorageComparator() {
+    public LocationType getLocationType() {
         return LocationType.LOCAL;
     }
 
@@ -271,8 +271,8 @@ public class ExplorerFragment extends FileFragment {
     }
 
     @Override
-    public int getViewMode() {
-        return fragmentIndex;
+    public int getTabId() {
+        return tabId;
     }
 
     @Override
@@ -287,12 +287,12 @@ public class ExplorerFragment extends FileFragment {
     }
 
     @Override
-    public void showEmptyState() {
+    public void onBackPressed() {
         navigateUp();
     }
 
     @Override
-    public void selectAll() {
+    public void sortItems() {
         refreshItems();
     }
 
@@ -303,8 +303,8 @@ public class ExplorerFragment extends FileFragment {
     }
 
     @Override
-    public void setViewMode(int id) {
-        this.fragmentIndex = id;
+    public void setTabId(int id) {
+        this.tabId = id;
     }
 
     public TransferProgress getStorageSource(){

@@ -54,7 +54,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 public class FileServerFragment extends FileFragment {
     private Context context;
     private MainActivity activity;
-    private int fragmentIndex;
+    private int tabId;
     private FtpServer ftpServer;
     private ToggleButton serviceToggle;
     private LinearLayout runningPanel;
@@ -222,7 +222,7 @@ public class FileServerFragment extends FileFragment {
     }
 
     @Override
-    public boolean isSelectionMode() {
+    public boolean canPaste() {
         return false;
     }
 
@@ -232,18 +232,18 @@ public class FileServerFragment extends FileFragment {
     }
 
     @Override
-    public FileCategory getCurrentRoot() {
+    public FileCategory getCategory() {
         return null;
     }
 
     @Override
-    public LocationType getStorageComparator() {
+    public LocationType getLocationType() {
         return LocationType.FILE_SERVER;
     }
 
     @Override
-    public int getViewMode() {
-        return fragmentIndex;
+    public int getTabId() {
+        return tabId;
     }
 
     @Override
@@ -252,12 +252,12 @@ public class FileServerFragment extends FileFragment {
     }
 
     @Override
-    public void showEmptyState() {
+    public void onBackPressed() {
         activity.selectPreviousTab();
     }
 
     @Override
-    public void selectAll() {
+    public void sortItems() {
     }
 
     @Override
@@ -265,8 +265,8 @@ public class FileServerFragment extends FileFragment {
     }
 
     @Override
-    public void setViewMode(int id) {
-        this.fragmentIndex = id;
+    public void setTabId(int id) {
+        this.tabId = id;
     }
 
     @Override

@@ -54,18 +54,18 @@ public class HomeFragment extends FileFragment {
     private SwipeRefreshLayout swipeRefresh;
     private View coordinatorView;
 
-    private int tabPosition;
+    private int tabId;
     private TransferProgress selectedStorage;
     private FileCategory pendingType;
 
     @Override
-    public int getViewMode() {
-        return tabPosition;
+    public int getTabId() {
+        return tabId;
     }
 
     @Override
-    public void setViewMode(int position) {
-        tabPosition = position;
+    public void setTabId(int id) {
+        tabId = id;
     }
 
     public void onPermissionGranted(int requestCode) {
@@ -81,12 +81,12 @@ public class HomeFragment extends FileFragment {
     }
 
     @Override
-    public LocationType getStorageComparator() {
+    public LocationType getLocationType() {
         return LocationType.HOME;
     }
 
     @Override
-    public boolean isSelectionMode() {
+    public boolean canPaste() {
         return false;
     }
 
@@ -101,7 +101,7 @@ public class HomeFragment extends FileFragment {
     }
 
     @Override
-    public FileCategory getCurrentRoot() {
+    public FileCategory getCategory() {
         return null;
     }
 
@@ -111,7 +111,7 @@ public class HomeFragment extends FileFragment {
     }
 
     @Override
-    public void selectAll() {
+    public void sortItems() {
 
     }
 
@@ -121,7 +121,7 @@ public class HomeFragment extends FileFragment {
     }
 
     @Override
-    public void showEmptyState() {
+    public void onBackPressed() {
 
     }
 
@@ -427,8 +427,8 @@ public class HomeFragment extends FileFragment {
         int size = pages.size();
         for (int i = 0; i < size; i++) {
             FileFragment page = activity.pagerAdapter.getItem(pages.get(i));
-            if (page.getCurrentRoot() != null) {
-                if (page.getCurrentRoot().equals(pendingType)) {
+            if (page.getCategory() != null) {
+                if (page.getCategory().equals(pendingType)) {
                     activity.viewPager.setCurrentItem(i);
                     return;
                 }
@@ -451,8 +451,8 @@ public class HomeFragment extends FileFragment {
         int size = pages.size();
         for (int i = 0; i < size; i++) {
             FileFragment page = activity.pagerAdapter.getItem(pages.get(i));
-            if (page.getStorageComparator() != null) {
-                if (page.getStorageComparator().equals(LocationType.FILE_SERVER)) {
+            if (page.getLocationType() != null) {
+                if (page.getLocationType().equals(LocationType.FILE_SERVER)) {
                     activity.viewPager.setCurrentItem(i);
                     return;
                 }

@@ -3,36 +3,33 @@ package fm.file.manager.ops;
 import androidx.fragment.app.Fragment;
 
 /**
- * Abstract fragment for use ancestor
+ * Base class of every tab's fragment
  */
 public abstract class FileFragment extends Fragment {
 
     /**
-     * Hosts drive view mode, selection and refresh through these methods without knowing the
+     * Hosts drive tab id, selection and refresh through these methods without knowing the
      * concrete fragment.
      */
-    public abstract int getViewMode();
+    public abstract int getTabId();
 
-    public abstract void setViewMode(int viewMode);
+    public abstract void setTabId(int tabId);
 
-    public abstract FileCategory getCurrentRoot();
+    public abstract FileCategory getCategory();
 
     public abstract String getCurrentPath();
 
-    public abstract boolean isSelectionMode();
+    public abstract boolean canPaste();
 
     public abstract String getTitle();
 
-    /**
-     * Returns a LocationType, whatever the name says.
-     */
-    public abstract LocationType getStorageComparator();
+    public abstract LocationType getLocationType();
 
     public abstract void refreshItems();
 
-    public abstract void selectAll();
+    public abstract void sortItems();
 
     public abstract void clearSelection();
 
-    public abstract void showEmptyState();
+    public abstract void onBackPressed();
 }
