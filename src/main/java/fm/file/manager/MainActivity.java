@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Storage entries searched by requestStoragePermission to find which storage a path belongs
 	 * to.
 	 */
-	public final List<TransferProgress> tabs = new ArrayList<>();
+	public final List<TransferProgress> storages = new ArrayList<>();
 	public MyTabLayout tabLayout;
 	public ViewPager viewPager;
 	public TabPagerAdapter pagerAdapter;
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
 	public boolean showHiddenFiles;
 	public SharedPreferences preferences;
 	private AlertDialog progressDialog;
-	private HomeFragment fileListFragment;
+	private HomeFragment homeFragment;
 	private long lastBackPressTime;
 	private View coordinatorLayout;
 	private Button pasteButton;
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
 	 * routes use request code 2.
 	 */
 	public void requestStoragePermission(String fallback) {
-		TransferProgress storage = FileUtils.findStorageForPath(tabs, fallback);
+		TransferProgress storage = FileUtils.findStorageForPath(storages, fallback);
 		if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 29) {
 			StorageVolume volume = ((StorageManager) getSystemService(Context.STORAGE_SERVICE)).getStorageVolume(new File(storage.getPath()));
 			Intent intent = volume.createAccessIntent(null);
@@ -481,9 +481,9 @@ public class MainActivity extends AppCompatActivity {
 		tabLayout = findViewById(R.id.tab_layout);
 
 		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), tabLayout, viewPager);
-		fileListFragment = new HomeFragment();
+		homeFragment = new HomeFragment();
 		// The home fragment is always the first tab, and tab 0 never shows a close button.
-		pagerAdapter.addClosableTab(fileListFragment, false);
+		pagerAdapter.addClosableTab(homeFragment, false);
 		viewPager.setAdapter(pagerAdapter);
 		// A limit of 1000 keeps practically every open tab's page kept rather than destroyed when
 		// off screen.
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// An empty result array, as from a cancelled request, is treated as denied.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			fileListFragment.onPermissionGranted(requestCode);
+			homeFragment.onPermissionGranted(requestCode);
 		} else {
 			Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.error_permission_denied, Snackbar.LENGTH_SHORT);
 			View view = snackbar.getView();

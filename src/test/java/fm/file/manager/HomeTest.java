@@ -82,7 +82,7 @@ public class HomeTest {
     @Test
     public void tappingVolumeAsksPermissionAndOpensSelectedExplorerTabWhenGranted() throws Exception {
         MainActivity activity = launchWithPrimary();
-        new File(activity.tabs.get(0).getPath(), "Music").mkdir();
+        new File(activity.storages.get(0).getPath(), "Music").mkdir();
 
         Host.row(activity.findViewById(R.id.storage_list_recycler), 0).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -142,7 +142,7 @@ public class HomeTest {
     public void tabsSwitchPagesCloseAndGoBack() throws Exception {
         Host.grantStorage();
         MainActivity activity = launchWithPrimary();
-        new File(activity.tabs.get(0).getPath(), "a.txt").createNewFile();
+        new File(activity.storages.get(0).getPath(), "a.txt").createNewFile();
         View explorer = Host.openVolume(activity, 0);
         activity.findViewById(R.id.home_btn_video).performClick();
         Host.idle();

@@ -434,7 +434,7 @@ public class CategoryFragment extends FileFragment {
             items.clear();
             adapter.clearItems();
             adapter.notifyDataSetChanged();
-            FileOps.fillFileInfos(files, items, activity.tabs);
+            FileOps.fillFileInfos(files, items, activity.storages);
             // Sorting does not change the count, so the empty view can be decided before sorting.
             emptyView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
             FileUtils.sortFiles(items, activity.sortOrder);

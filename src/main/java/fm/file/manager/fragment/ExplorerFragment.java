@@ -83,7 +83,7 @@ public class ExplorerFragment extends FileFragment {
             fileListAdapter.clearItems();
             fileListAdapter.notifyDataSetChanged();
 
-            FileOps.fillFileInfos(files, fileList, activity.tabs);
+            FileOps.fillFileInfos(files, fileList, activity.storages);
             emptyFolderView.setVisibility(fileList.size() == 0 ? View.VISIBLE : View.GONE);
             FileUtils.sortFiles(fileList, activity.sortOrder);
 

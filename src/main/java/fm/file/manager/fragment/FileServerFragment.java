@@ -99,7 +99,7 @@ public class FileServerFragment extends FileFragment {
         UserManager um = userManagerFactory.createUserManager();
         BaseUser user = new BaseUser();
         user.setName("anonymous");
-        user.setHomeDirectory(activity.tabs.get(0).getPath());
+        user.setHomeDirectory(activity.storages.get(0).getPath());
 
         List<Authority> authorities = new ArrayList<Authority>();
         authorities.add(new WritePermission());

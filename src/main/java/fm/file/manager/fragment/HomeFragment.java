@@ -190,15 +190,15 @@ public class HomeFragment extends FileFragment {
             }
         }
 
-        // The adapter shares activity.tabs, so loadStorageVolumes can rebuild that list in place
-        // and only needs to notify the adapter.
-        adapter = new StorageAdapter(context, activity.tabs);
+        // The adapter shares activity.storages, so loadStorageVolumes can rebuild that list in
+        // place and only needs to notify the adapter.
+        adapter = new StorageAdapter(context, activity.storages);
         adapter.setListener(new StorageAdapter.StorageClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 // The volume is kept in a field so openStoragePage still opens it when it runs
                 // later from the permission callback, even if the list was reloaded meanwhile.
-                selectedStorage = activity.tabs.get(position);
+                selectedStorage = activity.storages.get(position);
                 // Runtime permissions exist only from API 23 (M). Below that the page opens
                 // directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context,
@@ -281,13 +281,13 @@ public class HomeFragment extends FileFragment {
     }
 
     /**
-     * Rebuilds activity.tabs from the system's storage volumes. The StorageManager, StorageVolume,
-     * VolumeInfo and DiskInfo members are reached by reflection, and any of them may come back
+     * Rebuilds activity.storages from the system's storage volumes. The StorageManager,
+     * StorageVolume, VolumeInfo and DiskInfo members are reached by reflection, and any of them may come back
      * null. Each null lookup is skipped or replaced by a fallback instead of aborting the scan.
      */
     private void loadStorageVolumes() {
         // clear list
-        activity.tabs.clear();
+        activity.storages.clear();
 
         StorageManager storageManager =
                 (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
@@ -395,7 +395,7 @@ public class HomeFragment extends FileFragment {
                                     }
                                 }
                             }
-                            activity.tabs.add(storageData);
+                            activity.storages.add(storageData);
                         }
                     }
                 }
@@ -403,7 +403,7 @@ public class HomeFragment extends FileFragment {
         }
         // Sorting happens before the adapter is notified, so adapter positions index the same
         // order.
-        FileUtils.sortStorages(activity.tabs);
+        FileUtils.sortStorages(activity.storages);
         adapter.notifyDataSetChanged();
     }
 

@@ -58,7 +58,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
         // When the target is on an SD card or USB drive, every write below goes through DocumentFile
         // into targetDir; otherwise plain java.io.File copies are used. In the DocumentFile case
         // on API levels below 19, the item is skipped without any copy.
-        TransferProgress targetStorage = FileUtils.findStorageForPath(activity.tabs, targetDir);
+        TransferProgress targetStorage = FileUtils.findStorageForPath(activity.storages, targetDir);
         if (operation == FileAction.COPY) {
             String error;
             List<String> copied = new ArrayList<>();
