@@ -207,11 +207,11 @@ public class MainActivity extends AppCompatActivity {
 				if (item.isOnSdCard() || item.isOnUsbStorage()) {
 					// Below API 19 there is no way to check the parent, so any SD card or USB item
 					// flags the move.
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						additionalCheck = true;
 						break;
 					} else {
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							File parent = new File(item.getPath()).getParentFile();
 							if (parent != null && FileOps.findDocumentFile(MainActivity.this, parent.getAbsolutePath()) == null) {
 								additionalCheck = true;
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
 			// document access triggers a request for it. If every parent already has access, the
 			// move goes ahead.
 			if (additionalCheck) {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					if (requestedDirectory != null) {
 						requestStoragePermission(requestedDirectory);
 						return;
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 		// ClassCastException.
 		ExplorerFragment explorerFragment = (ExplorerFragment) activeFragment;
 		// Removable storage is written through the document tree from Lollipop on
-		if ((explorerFragment.getStorageSource().isSdCard() || explorerFragment.getStorageSource().isUsbStorage()) && Build.VERSION.SDK_INT >= 21) {
+		if ((explorerFragment.getStorageSource().isSdCard() || explorerFragment.getStorageSource().isUsbStorage()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (FileOps.findDocumentFile(this, copyPath) == null) {
 				requestStoragePermission(copyPath);
 				return;
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	public void requestStoragePermission(String fallback) {
 		TransferProgress storage = FileUtils.findStorageForPath(storages, fallback);
-		if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			StorageVolume volume = ((StorageManager) getSystemService(Context.STORAGE_SERVICE)).getStorageVolume(new File(storage.getPath()));
 			Intent intent = volume.createAccessIntent(null);
 			startActivityForResult(intent, 2);
@@ -379,12 +379,12 @@ public class MainActivity extends AppCompatActivity {
 			builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// The document tree picker needs API 21.
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-						intent.addFlags(1);
-						intent.addFlags(2);
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						// The initial location extra is only honoured from API 26.
-						if (Build.VERSION.SDK_INT >= 26)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 							intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse(fallback));
 						MainActivity.this.startActivityForResult(intent, 2);
 					}
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					Uri currentUri = data.getData();
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						grantUriPermission(getPackageName(), currentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						// Taking the persistable grant keeps write access across restarts. Success
 						// returns without a toast.

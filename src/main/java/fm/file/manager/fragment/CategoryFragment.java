@@ -372,7 +372,7 @@ public class CategoryFragment extends FileFragment {
                 permissionNeeded = true;
                 // Document tree access needs API 21; below it a removable-storage file cannot be
                 // deleted here and an error toast is shown instead.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     File file = new File(fileItem.getPath());
                     File parent = file.getParentFile();
                     if (parent != null) {
@@ -387,7 +387,7 @@ public class CategoryFragment extends FileFragment {
         }
 
         if (permissionNeeded) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 FileUtils.showToastResId(context, R.string.error_global);
                 return;
             } else if (!canDelete) {

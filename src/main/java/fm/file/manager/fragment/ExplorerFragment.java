@@ -146,7 +146,7 @@ public class ExplorerFragment extends FileFragment {
             }
 
             needPermission = true;
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 File parentFile = new File(item.getPath()).getParentFile();
                 if(parentFile != null) {
                     if(FileOps.findDocumentFile(context, parentFile.getAbsolutePath()) == null){
@@ -158,7 +158,7 @@ public class ExplorerFragment extends FileFragment {
         }
 
         if(needPermission) {
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 FileUtils.showToastResId(context, R.string.error_global);
                 return;
             }

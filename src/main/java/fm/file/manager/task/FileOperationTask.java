@@ -104,7 +104,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         continue;
                     }
                     if (targetStorage.isSdCard() || targetStorage.isUsbStorage()) {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             // A FileNotFoundException from a failed createFile or from
                             // ContentResolver.openOutputStream skips only the current item.
                             try {
@@ -155,7 +155,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                     // No conflict, but the same split between DocumentFile and java.io.File
                     // applies as above.
                     if (targetStorage.isSdCard() || targetStorage.isUsbStorage()) {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             try {
                                 if (item.isDirectory()) {
                                     DocumentFile targetDoc = FileOps.findDocumentFile(activity, targetDir);
@@ -208,7 +208,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                 File file = new File(item.getPath());
                 // Entries on an SD card or USB drive are removed through DocumentFile on API 19
                 // and later. Below that they fall through to the java.io.File branches.
-                if ((item.isOnSdCard() || item.isOnUsbStorage()) && Build.VERSION.SDK_INT >= 19) {
+                if ((item.isOnSdCard() || item.isOnUsbStorage()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (file.isDirectory()) {
                         DocumentFile checkDir = FileOps.findDocumentFile(activity, item.getPath());
                         if (checkDir == null) {
@@ -283,7 +283,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         continue;
                     }
                     if (targetStorage.isSdCard() || targetStorage.isUsbStorage()) {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             try {
                                 if (item.isDirectory()) {
                                     DocumentFile targetDoc = FileOps.findDocumentFile(activity, targetDir);
@@ -363,7 +363,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         if (item.isOnSdCard() || item.isOnUsbStorage()) {
                             // Below API 19 an SD card or USB source is not removed here, so the
                             // copy remains and the source stays in place.
-                            if (Build.VERSION.SDK_INT < 19) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                 continue;
                             }
                             DocumentFile checkDir = FileOps.findDocumentFile(activity, item.getPath());
@@ -387,7 +387,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         if (FileOps.copyFile(path, copyPath)) {
                             copied.add(copyPath);
                             if (item.isOnSdCard() || item.isOnUsbStorage()) {
-                                if (Build.VERSION.SDK_INT < 19) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                     continue;
                                 }
                                 DocumentFile targetDoc2 = FileOps.findDocumentFile(activity, item.getPath());
@@ -405,7 +405,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                     }
                 } else {
                     if (targetStorage.isSdCard() || targetStorage.isUsbStorage()) {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             try {
                                 if (item.isDirectory()) {
                                     DocumentFile targetDoc = FileOps.findDocumentFile(activity, targetDir);
@@ -474,7 +474,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                             continue;
                         }
                         if (item.isOnSdCard() || item.isOnUsbStorage()) {
-                            if (Build.VERSION.SDK_INT < 19) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                 continue;
                             }
                             DocumentFile checkDir = FileOps.findDocumentFile(activity, item.getPath());
@@ -496,7 +496,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         if (FileOps.copyFile(path, copyPath)) {
                             copied.add(copyPath);
                             if (item.isOnSdCard() || item.isOnUsbStorage()) {
-                                if (Build.VERSION.SDK_INT < 19) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                     continue;
                                 }
                                 DocumentFile targetDoc2 = FileOps.findDocumentFile(activity, item.getPath());
