@@ -73,7 +73,7 @@ public class HomeFragment extends FileFragment {
             openStoragePage();
         }
         else if (requestCode == 2) {
-            openFolderPage();
+            openCategoryPage();
         }
         else if (requestCode == 3) {
             openServerPage();
@@ -408,18 +408,18 @@ public class HomeFragment extends FileFragment {
     }
 
     private void openFileType(FileCategory fileType) {
-        // The category is stored first because openFolderPage reads it, possibly later from the
+        // The category is stored first because openCategoryPage reads it, possibly later from the
         // permission callback for request code 2.
         pendingType = fileType;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission(2);
         } else {
-            openFolderPage();
+            openCategoryPage();
         }
     }
 
-    private void openFolderPage() {
+    private void openCategoryPage() {
         // The index into getTabIds is used as the pager position. A tab already showing this
         // category is brought forward instead of opening a second one. Pages whose category is
         // null, including this home page, never match.

@@ -27,14 +27,14 @@ public class CalculateSizeTask extends AsyncTask<Void, long[], Map<String, Objec
     private final TextView sizeView;
     private final ProgressBar progressBar;
     private final TextView countView;
-    private final FileListAdapter fragment;
+    private final FileListAdapter adapter;
 
-    public CalculateSizeTask(MainActivity activity, FileListAdapter fragment, TextView sizeView, ProgressBar progressBar, TextView countView) {
+    public CalculateSizeTask(MainActivity activity, FileListAdapter adapter, TextView sizeView, ProgressBar progressBar, TextView countView) {
         this.activityRef = new WeakReference<>(activity);
         this.sizeView = sizeView;
         this.progressBar = progressBar;
         this.countView = countView;
-        this.fragment = fragment;
+        this.adapter = adapter;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class CalculateSizeTask extends AsyncTask<Void, long[], Map<String, Objec
         // count.
         long[] size = {0, 0, 0};
 
-        List<FileItem> items = fragment.getSelectedFiles();
+        List<FileItem> items = adapter.getSelectedFiles();
         int itemCount = items.size();
         for (int i = 0; i < itemCount; i++) {
             // Stopping early leaves partial totals. AsyncTask then calls onCancelled instead of

@@ -60,7 +60,6 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
         // on API levels below 19, the item is skipped without any copy.
         TransferProgress targetStorage = FileUtils.findStorageForPath(activity.storages, targetDir);
         if (operation == FileAction.COPY) {
-            String error;
             List<String> copied = new ArrayList<>();
             for (int i = 0; i < items.size(); i++) {
                 FileItem item = items.get(i);
@@ -195,8 +194,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                 }
             }
             result.setCopied(copied);
-            error = activity.getString(R.string.items_copied);
-            result.setMessage(error);
+            result.setMessage(activity.getString(R.string.items_copied));
         } else if (operation == FileAction.DELETE) {
             List<String> deleted = new ArrayList<>();
             // done counts only top-level items that were removed. It and the list size fill the
@@ -518,8 +516,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
             // destination paths.
             result.setDeleted(deleted);
             result.setCopied(copied);
-            String error3 = activity.getString(R.string.items_moved);
-            result.setMessage(error3);
+            result.setMessage(activity.getString(R.string.items_moved));
         }
         // An operation other than COPY, DELETE or CUT returns a result whose fields are all null.
         return result;
