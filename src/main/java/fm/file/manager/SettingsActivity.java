@@ -58,23 +58,19 @@ public class SettingsActivity extends AppCompatActivity {
 		 */
 		private void updateSummary(Preference preference, String key) {
 			if (preference == null) return;
-			Preference editablePreference;
 			String summary;
 			if (preference instanceof EditTextPreference) {
-				editablePreference = (EditTextPreference) preference;
-				summary = ((EditTextPreference) editablePreference).getText();
+				summary = ((EditTextPreference) preference).getText();
 			} else if (preference instanceof ListPreference) {
-				editablePreference = (ListPreference) preference;
-				((ListPreference) editablePreference).setSummary(String.valueOf(((ListPreference) editablePreference).getEntry()));
+				preference.setSummary(String.valueOf(((ListPreference) preference).getEntry()));
 				return;
 			} else if (preference instanceof SwitchPreference) {
 				SwitchPreference switchPreference = (SwitchPreference) preference;
 				summary = switchPreference.isChecked() ? "Enabled" : "Disabled";
-				editablePreference = switchPreference;
 			} else {
 				return;
 			}
-			editablePreference.setSummary(summary);
+			preference.setSummary(summary);
 		}
 
 		@Override
