@@ -282,8 +282,9 @@ public class HomeFragment extends FileFragment {
 
     /**
      * Rebuilds activity.storages from the system's storage volumes. The StorageManager,
-     * StorageVolume, VolumeInfo and DiskInfo members are reached by reflection, and any of them may come back
-     * null. Each null lookup is skipped or replaced by a fallback instead of aborting the scan.
+     * StorageVolume, VolumeInfo and DiskInfo members are reached by reflection, and any of them
+     * may come back null. Each null lookup is skipped or replaced by a fallback instead of aborting
+     * the scan.
      */
     private void loadStorageVolumes() {
         // clear list

@@ -160,8 +160,9 @@ public class FileOps {
     }
 
     /**
-     * Does nothing when docFile.createDirectory(child) returns null. Otherwise dst is recorded first, then each
-     * copied file, with subdirectories handled recursively. Returns true only when every entry was copied.
+     * Does nothing when docFile.createDirectory(child) returns null. Otherwise dst is recorded
+     * first, then each copied file, with subdirectories handled recursively. Returns true only
+     * when every entry was copied.
      */
     public static boolean copyDirToDocument(String src, String dst, DocumentFile docFile, String child, List<String> result, ContentResolver resolver) {
         OutputStream stream;

@@ -55,7 +55,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
         if (activity == null || activity.isFinishing())
             return null;
 
-        // When the target is on an SD card or USB drive, every write below goes through DocumentFile
+        // When the target is on an SD card or USB drive, all writes below go through DocumentFile
         // into targetDir; otherwise plain java.io.File copies are used. In the DocumentFile case
         // on API levels below 19, the item is skipped without any copy.
         TransferProgress targetStorage = FileUtils.findStorageForPath(activity.storages, targetDir);
